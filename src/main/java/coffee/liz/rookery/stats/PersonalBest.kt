@@ -1,0 +1,3 @@
+package coffee.liz.rookery.stats
+
+data class PersonalBest(val kind: StatKind, val value: Long, val previous: Long?)

@@ -1,0 +1,3 @@
+package coffee.liz.rookery.stats
+
+data class StatLine(val kind: StatKind, val current: Long?, val best: Long?)

@@ -1,0 +1,1 @@
+package coffee.liz.rookery.ui

@@ -34,7 +34,7 @@ object Puzzles {
         alg.replace("(", " ").replace(")", " ").split(Regex("\\s+")).filter { it.isNotEmpty() }
 
     fun cube(n: Int): TwistyPuzzle {
-        fun v(x: Int, y: Int, z: Int) = V3(x, y, z)
+        fun v(x: Int, y: Int, z: Int) = V3(x.toDouble(), y.toDouble(), z.toDouble())
         val faces = listOf(
             Polygon(listOf(v(-1, 1, -1), v(-1, 1, 1), v(1, 1, 1), v(1, 1, -1))),   // U
             Polygon(listOf(v(1, 1, 1), v(1, -1, 1), v(1, -1, -1), v(1, 1, -1))),   // R

@@ -42,11 +42,21 @@ class TnoodleScrambler : Scrambler {
         Event.PYRAM -> PuzzleRegistry.PYRA
         Event.SKEWB -> PuzzleRegistry.SKEWB
         Event.SQ1 -> PuzzleRegistry.SQ1
-        Event.FTO -> PuzzleRegistry.FTO
+        Event.FTO -> error("TNoodle has no FTO") // random-move scramble below; no preview
     }
 
     private fun submit(e: Event): Future<String> =
-        pool.submit<String> { registry(e).scrambler.generateScramble() }
+        pool.submit<String> { if (e == Event.FTO) fto() else registry(e).scrambler.generateScramble() }
+
+    /** 30 random FTO turns, never the same face twice in a row. */
+    private fun fto(): String {
+        val faces = listOf("U", "F", "R", "L", "B", "D", "BR", "BL")
+        var last = ""
+        return List(30) {
+            last = faces.filter { it != last }.random()
+            last + listOf("", "'").random()
+        }.joinToString(" ")
+    }
 
     override fun warm(event: Event) { ahead.computeIfAbsent(event) { submit(it) } }
 

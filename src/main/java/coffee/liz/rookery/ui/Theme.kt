@@ -7,14 +7,14 @@ import androidx.compose.runtime.staticCompositionLocalOf
 /**
  * Outside RookeryTheme, the night palette applies.
  */
-val LocalPalette = staticCompositionLocalOf { Palette.night }
+val LocalPalette = staticCompositionLocalOf { Palette.Night }
 val LocalType = staticCompositionLocalOf { Type() }
 
 @Composable
 fun RookeryTheme(dark: Boolean, content: @Composable () -> Unit) {
     // Only the palette is swapped; LocalType keeps its default Type().
     CompositionLocalProvider(
-        LocalPalette provides if (dark) Palette.night else Palette.day,
+        LocalPalette provides if (dark) Palette.Night else Palette.Day,
         content = content,
     )
 }

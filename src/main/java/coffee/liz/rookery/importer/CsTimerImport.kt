@@ -123,7 +123,7 @@ object CsTimerImport {
                         id = "cst-" + fnv64(timestamp.toString(), ms.toString(), scramble),
                         sessionId = sessionId,
                         event = event,
-                        timeMs = ms,
+                        ms = ms,
                         penalty = when {
                             // Only the sign of the marker matters. The milliseconds are stored
                             // unchanged.
@@ -133,7 +133,7 @@ object CsTimerImport {
                         },
                         scramble = scramble,
                         comment = comment,
-                        createdAt = timestamp,
+                        at = timestamp,
                         moves = backupMoves,
                     )
                 } catch (e: Exception) {
@@ -149,7 +149,7 @@ object CsTimerImport {
             ?.mapNotNull { (it as? JsonPrimitive)?.contentOrNull }
             ?.filter { it.matches(Regex("([0-9A-Fa-f]{2}:){5}[0-9A-Fa-f]{2}")) }
             ?.distinct()
-            ?.map { CubeDevice(address = it.uppercase(), label = "Smart cube (from csTimer)", protocol = "gan") }
+            ?.map { CubeDevice(mac = it.uppercase(), name = "Smart cube (from csTimer)", protocol = "gan") }
             .orEmpty()
 
         // Solves keep file order.

@@ -26,13 +26,13 @@ class Importer(private val repo: Repo) {
         val newSolves = r.solves.filter { it.id !in existingSolves }
         val newDevices = r.devices.filter { it.mac !in existingDevices }
 
-        repo.store.transact { tx ->
+        repo.store.transact { val tx = this
             for (s in newSessions) {
                 tx["session", s.id, "name"] = s.name
                 tx["session", s.id, "event"] = s.event.id
                 tx["session", s.id, "created"] = s.createdAt
             }
-            for (s in newSolves) repo.writeSolve(tx, s)
+            for (s in newSolves) with(repo) { tx.writeSolve(s) }
             for (d in newDevices) {
                 tx["device", d.mac, "name"] = d.name
                 tx["device", d.mac, "proto"] = d.protocol
@@ -67,7 +67,7 @@ class Importer(private val repo: Repo) {
             else pair to repo.store.blobs.put(bytes, path.substringAfterLast('.', "jpg").lowercase())
         }.toMap()
 
-        repo.store.transact { tx ->
+        repo.store.transact { val tx = this
             for ((pair, word) in r.words) {
                 val cur = existing[pair]
                 if (cur?.primary != word) tx["pair", pair, "primary"] = word

@@ -30,14 +30,14 @@ class Store(
     class Tx(private val clock: HlcClock) {
         internal val ops = ArrayList<Op>()
 
-        fun set(c: String, id: String, f: String, v: JsonElement) {
+        operator fun set(c: String, id: String, f: String, v: JsonElement) {
             ops += Op(clock.tick().toString(), c, id, f, v)
         }
 
         // A null string is stored as JSON null, not as a removed field.
-        fun set(c: String, id: String, f: String, v: String?) = set(c, id, f, JsonPrimitive(v))
-        fun set(c: String, id: String, f: String, v: Number) = set(c, id, f, JsonPrimitive(v))
-        fun set(c: String, id: String, f: String, v: Boolean) = set(c, id, f, JsonPrimitive(v))
+        operator fun set(c: String, id: String, f: String, v: String?) = set(c, id, f, JsonPrimitive(v))
+        operator fun set(c: String, id: String, f: String, v: Number) = set(c, id, f, JsonPrimitive(v))
+        operator fun set(c: String, id: String, f: String, v: Boolean) = set(c, id, f, JsonPrimitive(v))
         fun delete(c: String, id: String) = set(c, id, "_del", true)
     }
 
@@ -55,7 +55,7 @@ class Store(
     }
 
     /** Read the current view. */
-    fun <T> read(block: Replica.() -> T): T = locked(lock) { replica.block() }
+    fun <T> read(block: (Replica) -> T): T = locked(lock) { block(replica) }
 
     /** Fold in new ops from the log; returns how many changed the replica. */
     fun sync(): Int = locked(lock) {

@@ -266,14 +266,15 @@ class BlueZTransport(private val adapterName: String? = null) :
                             ifaces.getValue(GATT_SERVICE)["UUID"]?.value.toString().lowercase()
                         // Keys are (service UUID, characteristic UUID), both lowercase. If the
                         // same pair appears twice, the last path seen wins.
-                        val characteristicUuids = objects
+                        val characteristics = objects
                             .filter { (p, i) -> p.startsWith("$servicePath/") && GATT_CHAR in i }
                             .map { (characteristicPath, i) ->
-                                val uuid = i.getValue(GATT_CHAR)["UUID"]?.value.toString().lowercase()
+                                val c = i.getValue(GATT_CHAR)
+                                val uuid = c["UUID"]?.value.toString().lowercase()
                                 found[serviceUuid to uuid] = characteristicPath
-                                uuid
+                                BleCharacteristic(uuid, stringList(c["Flags"]?.value).toSet())
                             }
-                        BleService(serviceUuid, characteristicUuids)
+                        BleService(serviceUuid, characteristics)
                     }
                 // The map is replaced whole. read, write and subscribe fail in charPath until this
                 // has run.

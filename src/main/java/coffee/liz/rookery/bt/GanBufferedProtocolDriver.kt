@@ -84,7 +84,7 @@ internal abstract class GanBufferedProtocolDriver(protected val clock: () -> Lon
     private suspend fun giveUp(conn: GanRawConnection?): List<SmartCubeEvent> {
         // Stop waiting for the gap to be filled and release every buffered move.
         val releaseAll = moveBuffer.mapIndexed { i, mv ->
-            if (i == 0) mv.copy(isReleased = true) else mv
+            if (i == 0) mv.copy(afterGap = true) else mv
         }
         moveBuffer.clear()
         // Moving lastSerial past the released moves lets later live moves line up again.
@@ -170,8 +170,8 @@ internal abstract class GanBufferedProtocolDriver(protected val clock: () -> Lon
             moveBuffer.addLast(
                 SmartCubeEvent.Move(
                     move = moveName(face, direction),
-                    cubeTimestamp = cubeTimestamp,
-                    timestamp = timestamp,
+                    cubeTimestampMs = cubeTimestamp,
+                    hostTimestampMs = timestamp,
                     serial = moveSerial,
                 ),
             )
@@ -194,10 +194,10 @@ internal abstract class GanBufferedProtocolDriver(protected val clock: () -> Lon
             if (face >= 0) {
                 val move = SmartCubeEvent.Move(
                     move = moveName(face, direction),
-                    cubeTimestamp = null,
-                    timestamp = timestamp,
+                    cubeTimestampMs = null,
+                    hostTimestampMs = timestamp,
                     serial = (startSerial - i) and 0xFF,
-                    fromHistory = true,
+                    recovered = true,
                 )
                 injectMissedMove(move)
             }

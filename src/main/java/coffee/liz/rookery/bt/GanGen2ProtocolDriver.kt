@@ -62,11 +62,11 @@ internal class GanGen2ProtocolDriver(private val clock: () -> Long) : GanProtoco
                         // Faces of 6 or more still advance cubeTimestamp but emit no move.
                         if (face < 6) {
                             events.add(SmartCubeEvent.Move(
-                                singmasterName = moveName(face, direction),
-                                cubeTimestamp = cubeTimestamp,
-                                clockTimestamp = timestamp,
+                                move = moveName(face, direction),
+                                cubeTimestampMs = cubeTimestamp,
+                                hostTimestampMs = timestamp,
                                 serial = (serial - i) and 0xFF,
-                                isLive = i != 0,
+                                recovered = i != 0,
                             ))
                         }
                     }
@@ -90,11 +90,11 @@ internal class GanGen2ProtocolDriver(private val clock: () -> Long) : GanProtoco
                     .map { i -> r.bits(40 + i * 8, 8).toChar() }
                     .joinToString("")
                 events.add(SmartCubeEvent.Hardware(
-                    deviceName = name.trimEnd('\u0000'),
+                    name = name.trimEnd('\u0000'),
                     hardwareVersion = "$hwMajor.$hwMinor",
-                    firmwareVersion = "$swMajor.$swMinor",
+                    softwareVersion = "$swMajor.$swMinor",
                     null,
-                    supportsGyroscope = gyroSupported,
+                    gyroSupported = gyroSupported,
                 ))
             }
 

@@ -7,7 +7,7 @@ package coffee.liz.rookery.bt
  * - Commands start with 0x68 and are padded to 16-byte messages
  * - Hardware name: 5 characters
  */
-class GanGen3ProtocolDriver(clock: () -> Long) : GanBufferedProtocolDriver(clock) {
+internal class GanGen3ProtocolDriver(clock: () -> Long) : GanBufferedProtocolDriver(clock) {
 
     override fun createCommandMessage(command: GanCommand): ByteArray = when (command) {
         GanCommand.REQUEST_FACELETS -> msgOf(16, 0x68, 0x01)
@@ -53,7 +53,7 @@ class GanGen3ProtocolDriver(clock: () -> Long) : GanBufferedProtocolDriver(clock
             0x06 -> {
                 val lastSerialPlusOne = r.bits(24, 8)
                 // History entries start at bit 32, right after the serial byte.
-                onMoveHistory(r, timestamp, lastSerialPlusOne, dataLength, bitOffset = 32)
+                onMoveHistory(r, timestamp, lastSerialPlusOne, dataLength, movesAt = 32)
             }
             0x07 -> {
                 // Versions are packed four bits per number, firmware first and then hardware.
@@ -64,11 +64,11 @@ class GanGen3ProtocolDriver(clock: () -> Long) : GanBufferedProtocolDriver(clock
                 // Name is 5 bytes from bit 32, with trailing NUL padding trimmed.
                 val name = buildString { for (i in 0 until 5) append(r.bits(32 + i * 8, 8).toChar()) }
                 listOf(SmartCubeEvent.Hardware(
-                    deviceName = name.trimEnd('\u0000'),
+                    name = name.trimEnd('\u0000'),
                     hardwareVersion = "$hwMajor.$hwMinor",
-                    firmwareVersion = "$swMajor.$swMinor",
+                    softwareVersion = "$swMajor.$swMinor",
                     null,
-                    supportsGyroscope = false,
+                    gyroSupported = false,
                 ))
             }
             // Battery level is capped at 100.

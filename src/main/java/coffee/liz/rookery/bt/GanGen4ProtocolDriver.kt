@@ -31,30 +31,30 @@ internal class GanGen4ProtocolDriver(
         val dataLength = r.bits(8, 8)
         return when {
             mode == 1 -> {
-                val serial = r.u32(16, bigEndian = true)
+                val serial = r.u32(16)
                 // Only the low byte of the 16-bit field is kept as the move count.
-                val moveCount = r.bits(48, 16, bigEndian = true) and 0xff
+                val moveCount = r.bits(48, 16) and 0xff
                 onLiveMove(
                     conn = conn,
-                    ts = ts,
-                    serial = serial,
-                    moveCount = moveCount,
-                    face = r.bits(64, 2),
-                    direction = r.bits(66, 6),
+                    timestamp = ts,
+                    cubeTimestamp = serial,
+                    moveSerial = moveCount,
+                    direction = r.bits(64, 2),
+                    faceBits = r.bits(66, 6),
                 )
             }
             // For history replies the length byte is the number of moves, and their data starts at
             // bit 24.
-            mode == 0xD1 -> onMoveHistory(r, ts, serial = r.bits(16, 8), count = dataLength, firstBit = 24)
+            mode == 0xD1 -> onMoveHistory(r, ts, startSerial = r.bits(16, 8), dataLength = dataLength, movesAt = 24)
             mode == 0xED -> {
-                val serial = r.bits(16, 16, bigEndian = true) and 0xff
+                val serial = r.bits(16, 16) and 0xff
                 onFaceletsSerial(conn, ts, serial)
                 listOf(facelets(readState(r, 32, 53, 69, 113), serial))
             }
             mode in 0xFA..0xFE -> {
                 when (mode) {
                     0xFA -> {
-                        val y = r.bits(24, 16, bigEndian = true)
+                        val y = r.bits(24, 16)
                         val m = r.bits(40, 8)
                         val d = r.bits(48, 8)
                         hwInfo[mode] = "${y.toString().padStart(4, '0')}-${m.toString().padStart(2, '0')}-${d.toString().padStart(2, '0')}"

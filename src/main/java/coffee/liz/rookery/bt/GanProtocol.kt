@@ -42,6 +42,6 @@ internal fun facelets(state: CubeState, serial: Int): SmartCubeEvent.Facelets =
  * nibbles from bit 64.
  */
 internal fun gyro(r: GanBitReader, at: Int): SmartCubeEvent.Gyro = SmartCubeEvent.Gyro(
-    orientation = Quaternion(signed15(r.bits(at + 16, 16)), signed15(r.bits(at + 32, 16)), signed15(r.bits(at + 48, 16)), signed15(r.bits(at, 16))),
+    quaternion = Quaternion(signed15(r.bits(at + 16, 16)), signed15(r.bits(at + 32, 16)), signed15(r.bits(at + 48, 16)), signed15(r.bits(at, 16))),
     velocity = AngularVelocity(signed3(r.bits(at + 64, 4)), signed3(r.bits(at + 68, 4)), signed3(r.bits(at + 72, 4))),
 )

@@ -22,7 +22,7 @@ import kotlinx.coroutines.sync.withLock
 class GanSmartCube internal constructor(
     parent: CoroutineScope,
     private val conn: BleConnection,
-    val generation: GanGeneration,
+    internal val generation: GanGeneration,
     private val encrypter: GanEncrypter,
     private val driver: GanProtocolDriver,
     notifications: Flow<ByteArray>,

@@ -1,16 +1,16 @@
 package coffee.liz.rookery.bt
 
-import com.norlenex.kable.Peripheral
-import com.norlenex.kable.State
-import com.norlenex.kable.WriteType
-import com.norlenex.kable.write
+import com.juul.kable.Peripheral
+import com.juul.kable.State
+import com.juul.kable.WriteType
+import com.juul.kable.write
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.filterIsInstance
 import kotlinx.coroutines.flow.map
 import kotlin.uuid.ExperimentalUuidApi
 
 /** [BleConnection] backed by a Kable [Peripheral]. */
-private class KableConnection(
+internal class KableConnection(
     private val p: Peripheral,
     override val address: String,
     override val name: String?,

@@ -1,9 +1,9 @@
 package coffee.liz.rookery.bt
 
 import coffee.liz.rookery.locked
-import com.norlenex.kable.Peripheral
-import com.norlenex.kable.PlatformAdvertisement
-import com.norlenex.kable.Scanner
+import com.juul.kable.Peripheral
+import com.juul.kable.PlatformAdvertisement
+import com.juul.kable.Scanner
 import kotlinx.coroutines.withTimeoutOrNull
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first

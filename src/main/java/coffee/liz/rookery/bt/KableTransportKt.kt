@@ -1,6 +1,6 @@
 package coffee.liz.rookery.bt
 
-import com.norlenex.kable.characteristicOf
+import com.juul.kable.characteristicOf
 import kotlin.uuid.Uuid
 
 /**

@@ -15,6 +15,7 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.flowOn
 import kotlinx.coroutines.flow.receiveAsFlow
+import org.freedesktop.dbus.DBusPath
 import org.freedesktop.dbus.connections.impl.DBusConnection
 import org.freedesktop.dbus.connections.impl.DBusConnectionBuilder
 import org.freedesktop.dbus.interfaces.ObjectManager
@@ -257,29 +258,30 @@ class BlueZTransport(private val adapterName: String? = null) :
 
         override suspend fun discoverServices(): List<BleService> =
             withContext(Dispatchers.IO) {
-                val objects = managedObjects()
+                // The trailing slash keeps only objects under this device, not the device object itself.
+                val objects = managedObjects().filterKeys { it.startsWith("$path/") }
+                val services = objects.mapNotNull { (p, ifaces) ->
+                    ifaces[GATT_SERVICE]?.let { p to (it["UUID"]!!.value as String).lowercase() }
+                }.toMap()
                 val found = HashMap<Pair<String, String>, String>()
-                val services = objects
-                    .filter { (p, ifaces) -> p.startsWith("$path/") && GATT_SERVICE in ifaces }
-                    .map { (servicePath, ifaces) ->
-                        val serviceUuid =
-                            ifaces.getValue(GATT_SERVICE)["UUID"]?.value.toString().lowercase()
-                        // Keys are (service UUID, characteristic UUID), both lowercase. If the
-                        // same pair appears twice, the last path seen wins.
-                        val characteristics = objects
-                            .filter { (p, i) -> p.startsWith("$servicePath/") && GATT_CHAR in i }
-                            .map { (characteristicPath, i) ->
-                                val c = i.getValue(GATT_CHAR)
-                                val uuid = c["UUID"]?.value.toString().lowercase()
-                                found[serviceUuid to uuid] = characteristicPath
-                                BleCharacteristic(uuid, stringList(c["Flags"]?.value).toSet())
-                            }
-                        BleService(serviceUuid, characteristics)
-                    }
+                val byService = HashMap<String, MutableList<BleCharacteristic>>()
+                for ((p, ifaces) in objects) {
+                    val c = ifaces[GATT_CHAR] ?: continue
+                    // Without a "Service" property, the parent object path is taken as the service.
+                    val servicePath = (c["Service"]?.value as? DBusPath)?.path ?: p.substringBeforeLast('/')
+                    // Characteristics whose service is not in the map are dropped.
+                    val serviceUuid = services[servicePath] ?: continue
+                    val uuid = (c["UUID"]!!.value as String).lowercase()
+                    // A repeated service and UUID pair keeps the last path seen.
+                    found[serviceUuid to uuid] = p
+                    byService.getOrPut(servicePath) { mutableListOf() } +=
+                        BleCharacteristic(uuid, stringList(c["Flags"]?.value).toSet())
+                }
                 // The map is replaced whole. read, write and subscribe fail in charPath until this
                 // has run.
                 chars = found
-                services
+                // Services with no characteristics are still returned, with an empty list.
+                services.map { (p, uuid) -> BleService(uuid, byService[p].orEmpty()) }
             }
 
         internal fun charPath(service: String, characteristic: String): String =

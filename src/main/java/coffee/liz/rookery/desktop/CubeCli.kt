@@ -82,7 +82,7 @@ private fun monitor(mac: String) {
             hit?.address ?: run { println("Didn't hear a cube with that MAC."); return@runBlocking }
         } else mac
         val connector = GanCubeConnector(transport, JvmAes128)
-        val cube = connector.connect(this, address = address, advertisedMac = mac)
+        val cube = connector.connect(this, address = address, mac = mac)
         println("Connected: ${cube.name ?: "?"} (${(cube as? GanSmartCube)?.generation ?: "?"})")
 
         val done = CompletableDeferred<Unit>()

@@ -57,7 +57,7 @@ class DesktopHost(private val config: LocalConfig) : Host {
             transport.scan().filter { GanCubeConnector.isGanCube(it) }
         // Each connect builds a new connector, but all connectors share the one lazily created
         // transport.
-        override suspend fun connect(scope: CoroutineScope, address: String?, mac: String) =
+        override suspend fun connect(scope: CoroutineScope, address: String, mac: String) =
             GanCubeConnector(transport, JvmAes128)
                 .connect(scope, address, mac)
     }
@@ -177,10 +177,10 @@ class DesktopHost(private val config: LocalConfig) : Host {
     override val deviceId: String get() = config.deviceId
 
     override var braveApiKey: String?
-        get() = config.braveApiKey
+        get() = config.getBraveApiKey()
         set(key) { config.set("braveApiKey", key) }
 
-    override suspend fun searchImages(query: String, key: String): List<ImageHit>? =
+    override suspend fun searchImages(query: String, key: String): List<ImageHit> =
         withContext(Dispatchers.IO) {
             val body = try {
                 get(

@@ -140,7 +140,7 @@ private fun headlessImport(paths: List<String>) {
             // The ".zip" check ignores case but "backup.json" must match exactly; any other path
             // is read as csTimer text.
             if (p.lowercase().endsWith(".zip") || p.endsWith("backup.json")) {
-                val (json, blobs) = host.readImport(p, "backup.json")
+                val (json, blobs) = host.readImport(p, "backup.json") ?: error("couldn't read $p")
                 importer.letterPairGym(json, blobs)
             } else importer.csTimer(host.readFile(p).decodeToString())
         }

@@ -128,12 +128,10 @@ fun shots(args: List<String>) {
         override suspend fun fetchBytes(url: String): ByteArray? = ByteArray(0)
         override suspend fun searchImages(query: String, key: String) =
             emptyList<ImageHit>()
-        override val braveApiKey: String = "x"
-        override fun setBraveApiKey(key: String?) {}
+        override var braveApiKey: String? = "x"
         override fun setFullscreen(on: Boolean) {}
         override suspend fun pickFolder(title: String): String? = null
-        override val syncFolder: String = "~/Sync/rookery"
-        override fun setSyncFolder(path: String) {}
+        override var syncFolder: String = "~/Sync/rookery"
         override suspend fun pickFile(title: String, extensions: List<String>): String? = null
         override fun localPref(key: String): String? = null
         override fun setLocalPref(key: String, value: String?) {}
@@ -144,7 +142,7 @@ fun shots(args: List<String>) {
         CoroutineScope(SupervisorJob() + Dispatchers.Default))
     model.selectSession("s1")
     model.setTheme(ThemeMode.DARK)
-    shoot(out, model, "timer") { model.setTab(Tab.TIMER) }
+    shoot(out, model, "timer") { model.tab = Tab.TIMER }
     // display mode
     shoot(out, model, "display") { model.changeDisplayMode(true) }
     // Resets display mode so that later shots start from the normal layout.
@@ -152,27 +150,27 @@ fun shots(args: List<String>) {
     // the party animation, captured partway through
     shoot(out, model, "party", settle = 1800L) { model.testParty() }
     // Clears the party so it does not carry into later shots.
-    model.setParty(null)
+    model.party = null
     // each BLD mode
     BldMode.entries.forEach { mode ->
         shoot(out, model, "bld-${mode.name.lowercase()}", settle = 4000L) {
-            model.setTab(Tab.BLD); model.setBldMode(mode)
+            model.tab = Tab.BLD; model.bldMode = mode
         }
     }
     // phone-sized — portrait, landscape display mode, and a few screens
-    shoot(out, model, "phone-timer", 411, 890) { model.setTab(Tab.TIMER) }
+    shoot(out, model, "phone-timer", 411, 890) { model.tab = Tab.TIMER }
     // the mobile solves pane
-    shoot(out, model, "phone-sessions", 411, 890, 800L) { model.setTimerPane("solves") }
-    model.setTimerPane("timer")
+    shoot(out, model, "phone-sessions", 411, 890, 800L) { model.timerPane = "solves" }
+    model.timerPane = "timer"
     shoot(out, model, "phone-targets", 411, 890, 3000L) {
-        model.setTab(Tab.BLD); model.setBldMode(BldMode.TARGETS)
+        model.tab = Tab.BLD; model.bldMode = BldMode.TARGETS
     }
     shoot(out, model, "phone-display-landscape", 890, 411) { model.changeDisplayMode(true) }
     model.changeDisplayMode(false)
-    shoot(out, model, "algs") { model.setTab(Tab.ALGS) }
-    shoot(out, model, "phone-algs", 411, 890) { model.setTab(Tab.ALGS) }
+    shoot(out, model, "algs") { model.tab = Tab.ALGS }
+    shoot(out, model, "phone-algs", 411, 890) { model.tab = Tab.ALGS }
     shoot(out, model, "settings") {
-        model.setTab(Tab.SETTINGS); model.cube.scan(1)
+        model.tab = Tab.SETTINGS; model.cube.scan(1)
     }
     // a connected cube on the settings screen — connect the fake,
     // wait for the connect to settle, then feed it status events
@@ -215,7 +213,7 @@ fun shots(args: List<String>) {
         turn("$wrong")
         check("$label: stray move gives a fix (${model.smartPlan.size} moves)",
             model.smartCorrected && model.smartPlan.isNotEmpty())
-        if (label == "3x3") shoot(out, model, "timer-smart", settle = 600) { model.setTab(Tab.TIMER) }
+        if (label == "3x3") shoot(out, model, "timer-smart", settle = 600) { model.tab = Tab.TIMER }
         // finish the scramble by following the plan, move by move
         for (mv in model.smartPlan.toList()) turn(mv)
         check("$label: scrambled", model.smartScrambled)
@@ -251,10 +249,10 @@ fun shots(args: List<String>) {
                 last.moves?.split(' ')?.size == sol.size)
         if (ev.blind) check("$label: memo split stored (${last?.memoMs} ms)", last?.memoMs != null)
     }
-    shoot(out, model, "import") { model.setTab(Tab.IMPORT) }
+    shoot(out, model, "import") { model.tab = Tab.IMPORT }
     // light theme last
     model.setTheme(ThemeMode.LIGHT)
-    shoot(out, model, "timer-paper") { model.setTab(Tab.TIMER) }
+    shoot(out, model, "timer-paper") { model.tab = Tab.TIMER }
     // Exits the process outright, so the model's coroutine scope is never cancelled.
     exitProcess(0)
 }

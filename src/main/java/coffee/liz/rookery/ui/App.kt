@@ -99,7 +99,7 @@ fun RookeryApp(m: AppModel, insets: Modifier = Modifier) {
                 if (!m.displayMode) PenguinFriend(
 
                     mood,
-                    null,
+                    m.penguinSays,
                     reducedMotion = m.reducedMotion,
                     size = if (narrow) 40.dp else 64.dp,
                 )
@@ -108,7 +108,7 @@ fun RookeryApp(m: AppModel, insets: Modifier = Modifier) {
                 m.party?.let { p1 ->
                     PbParty(
                         p1.title, p1.detail, m.reducedMotion,
-                        onDismiss = { m.party = null },
+                        onDone = { m.party = null },
                     )
                 }
             }
@@ -137,19 +137,18 @@ private fun Header(m: AppModel) {
         Tabs(
             items = Tab.entries,
             selected = tab,
-            labelOf = labelOf,
-            textStyle = textStyle,
+            label = labelOf,
+            style = textStyle,
             onSelect = onSelect,
         )
     }
     // Mobile: one bevel line under everything; desktop keeps the big rule.
     if (narrow) Box(
-        edge(
-            Modifier
-                .fillMaxWidth()
-                .padding(vertical = 2.dp)
-                .height(2.dp),
-            Rk.c, sunken = true))
+        Modifier
+            .fillMaxWidth()
+            .padding(vertical = 2.dp)
+            .height(2.dp)
+            .edge(Rk.c, sunk = true))
     else Hr()
 }
 
@@ -160,12 +159,11 @@ private fun Footer(m: AppModel) {
     val narrow = LocalNarrow.current
     // Two-pixel bevel line on mobile; desktop keeps the rule.
     if (narrow) Box(
-        edge(
-            Modifier
-                .fillMaxWidth()
-                .padding(top = 2.dp)
-                .height(2.dp),
-            Rk.c, sunken = true))
+        Modifier
+            .fillMaxWidth()
+            .padding(top = 2.dp)
+            .height(2.dp)
+            .edge(Rk.c, sunk = true))
     else Hr()
     // The fixed 31dp height keeps the footer the same size whichever tab's controls it holds.
     Row(Modifier.height(31.dp), verticalAlignment = Alignment.CenterVertically) {
@@ -179,8 +177,8 @@ private fun Footer(m: AppModel) {
                     Tabs(
                         items = listOf("timer", "solves", "stats"),
                         selected = m.timerPane,
-                        labelOf = { it },
-                        textStyle = Rk.t.label,
+                        label = { it },
+                        style = Rk.t.label,
                         onSelect = { m.timerPane = it },
                     )
 
@@ -190,7 +188,7 @@ private fun Footer(m: AppModel) {
                 RetroButton(
                     if (narrow) "display" else "display mode",
                     onClick = { m.changeDisplayMode(true) },
-                    textStyle = Rk.t.label)
+                    style = Rk.t.label)
             }
             Tab.BLD, Tab.ALGS -> {
                 // Workspace context: session memo progress.
@@ -206,8 +204,8 @@ private fun Footer(m: AppModel) {
 /** Keyboard dispatch, pure against the model.
  *  Returns whether the event was consumed. */
 fun handleTimerKey(m: AppModel, e: KeyEvent): Boolean {
-    // Off the timer tab, every key is left for the other screens.
-    if (m.tab != Tab.TIMER) return false
+    // Off the timer tab, or while a field on it has focus, every key is left for the other screens.
+    if (m.tab != Tab.TIMER || m.typing) return false
     val down = e.type == KeyEventType.KeyDown
     val st = m.timer
     val running = st is TimerMachine.State.Running

@@ -108,22 +108,6 @@ class AppModel(
     // ── import ───────────────────────────────────────────────────────────────────────────
     var importLog by mutableStateOf<List<String>>(emptyList())
 
-    init {
-        // The machine takes the saved inspection setting before any timing starts.
-        machine.setInspection(inspection)
-        // The machine reports its own finishes through [finishSolve].
-        machine.setOnFinish(::finishSolve)
-        // The store's version advances with every write, wherever it came from.
-        scope.launch { repo.store.version.collect { refresh() } }
-        // Poll every two seconds, off the main thread.
-        scope.launch {
-            while (true) {
-                delay(2_000)
-                withContext(Dispatchers.Default) { pollTracker(this@AppModel) }
-            }
-        }
-    }
-
     // ── scramble and smart cube state ────────────────────────────────────────────────────
     /** What the current scramble replaced (null on the first). */
     var previousScramble by mutableStateOf<String?>(null); private set
@@ -132,9 +116,12 @@ class AppModel(
 
     var timerPane by mutableStateOf("timer")
 
+    /** A text field on the timer tab has focus, so typed keys belong to it, not the timer. */
+    var typing by mutableStateOf(false)
+
     var runningHundredths by mutableStateOf(repo.boolPref("runningHundredths", false)); private set
 
-    private val tracker = ScrambleTracker(scrambler::solve)
+    private val tracker = ScrambleTracker(scrambler::solve3x3)
 
     /** The cube's state against the scramble: the recommended plan, and which moves are done. */
     var smartPlan by mutableStateOf(emptyList<String>()); private set
@@ -185,12 +172,29 @@ class AppModel(
     val bld by lazy { BldModel(repo) }
     val cube = CubeModel(repo, host.cubes, scope).also {
         it.onMove = { e -> onCubeMove(e.move) }
-        it.onFacelets = ::onCubeFacelets
+        it.onFacelets = AppModelCubeFaceletsRef(this)
     }
     val stackmat = StackmatModel(host, scope) { ms ->
         // Stackmat finishes only count on the timer tab.
         if (tab == Tab.TIMER) finishSolve(ms, Penalty.NONE)
     }
+
+    init {
+        // The machine takes the saved inspection setting before any timing starts.
+        machine.inspection = inspection
+        // The machine reports its own finishes through [finishSolve].
+        machine.onFinish = AppModelFinishSolveRef(this)
+        // The store's version advances with every write, wherever it came from.
+        scope.launch { repo.store.version.collect(AppModelBraveKeyCollector(this@AppModel)) }
+        // Poll every two seconds, off the main thread.
+        scope.launch {
+            while (true) {
+                delay(2_000)
+                withContext(Dispatchers.Default) { AppModelSync(this@AppModel).run() }
+            }
+        }
+    }
+
     // ── navigation ───────────────────────────────────────────────────────────────────────
 
     fun changeDisplayMode(on: Boolean) {
@@ -232,7 +236,7 @@ class AppModel(
                 sessionSolves = all.filter { it.sessionId == session?.id },
                 sessionStats = StatSummary.of(all.filter { it.sessionId == session?.id }.map { it.result }),
                 eventStats = StatSummary.of(all.filter { it.event == session?.event }.map { it.result }),
-                letterPairs = repo.letterPairs(),
+                pairs = repo.letterPairs(),
             )
         }
         // [derived] is left as it is here. Creating the session selects it, and the refresh that
@@ -244,6 +248,8 @@ class AppModel(
         // This comparison must run before [derived] is replaced, or it would compare the new event
         // with itself.
         val eventChanged = session.event != derived.session?.event
+        // A session picked while this snapshot was built has a refresh of its own coming.
+        if (sessionId != wanted) return
         derived = d
         if (sessionId != session.id) {
             sessionId = session.id // follow the session the snapshot fell back to
@@ -298,9 +304,9 @@ class AppModel(
             scramble = ""; previousScramble = null; previewSvg = null; previewState = null
         }
         scope.launch {
-            val s = withContext(Dispatchers.Default) { scrambler.next(e) }
-            val svg = withContext(Dispatchers.Default) { scrambler.svg(e, s) }
-            val st = withContext(Dispatchers.Default) { PuzzleState.of(e).apply { applySequence(s, 1) } }
+            val s = withContext(Dispatchers.Default) { AppModelScrambleNext(this@AppModel, e)() }
+            val svg = withContext(Dispatchers.Default) { AppModelScrambleSvg(this@AppModel, e, s)() }
+            val st = withContext(Dispatchers.Default) { AppModelScrambleState(e, s).run() }
             // A scramble finished after the event changed is discarded.
             if (event == e) {
                 // [previousScramble] only ever holds a scramble of the same event.
@@ -567,11 +573,7 @@ class AppModel(
         lastSolveId = solve.id
         // The solve already holds its scramble, so the next one is made only after saving.
         newScramble()
-        scope.launch {
-            val pbs = PersonalBest.detect(before, priorEventResults, solve)
-            lastPbs = pbs
-            if (pbs.isNotEmpty()) celebrate(pbs)
-        }
+        scope.launch { AppModelFinishSolveTask(before, this@AppModel, solve, priorEventResults).run() }
     }
 
     internal fun celebrate(pbs: List<PersonalBest>) {
@@ -581,7 +583,7 @@ class AppModel(
         val headline = if (lead.kind == StatKind.SINGLE) "new pb"
             else "new ${lead.kind.label} pb"
         val detail = pbs.joinToString("   ") {
-            "${it.kind.label} ${formatTime(it.value, hundredths = it.kind != StatKind.SINGLE)}"
+            "${it.kind.label} ${formatTime(it.value, round = it.kind != StatKind.SINGLE)}"
         }
         party = Party(headline, detail)
         if (sound) host.playChime(if (lead.kind == StatKind.SINGLE) Chime.PB else Chime.AVERAGE_PB)
@@ -595,27 +597,30 @@ class AppModel(
         // Starting a replay cancels any replay already playing.
         replayJob?.cancel()
         replayJob = scope.launch {
-            val playthrough = PuzzleState.of(solve.event).apply { applySequence(solve.scramble, 1) }
-            replay = Replay(playthrough, moves, 0)
+            var playthrough = AppModelScrambleState(solve.event, solve.scramble).run() ?: return@launch
             // Replay at the recorded pace when the log has timings, else one move per 400 ms.
-            val timed = Regex("""(.+?)@(\d+)""").findAll(moves)
-                .map { it.groupValues[1] to it.groupValues[2].toLong() }
-                .filter { (t, _) -> t.isNotEmpty() }.toList()
+            val timed = parseTimedMoves(moves, playthrough.puzzle)
             // Playback falls back to fixed pacing when no move has a timing or every offset is 0.
-            if (timed.isNotEmpty() && timed.any { it.second > 0 }) {
-                for (i in timed.indices) {
-                    val (turn, at) = timed[i]
-                    playthrough.applySequence(turn, 1); replay = Replay(playthrough, moves, i + 1)
-                    // The wait is the gap to the next move, clamped to 20–2,000 ms. The last move
-                    // has no next move and waits 20 ms. For example, offsets 0, 312 and 5,000 wait
-                    // 312, then 2,000, then 20.
-                    delay(((timed.getOrNull(i + 1)?.second ?: at) - at).coerceIn(20, 2_000))
+            val turns = if (timed.isNotEmpty() && timed.any { it.second > 0 }) timed
+                else playthrough.puzzle.parse(moves.replace(Regex("@\\d+"), "")).mapIndexed { i, t -> t to 400L * i }
+            replay = Replay(solve.id, playthrough, null, 0, turns.size, 0, true)
+            for (i in turns.indices) {
+                val (turn, at) = turns[i]
+                // The wait is the gap to the next move, clamped to 20–2,000 ms. The last move
+                // has no next move and waits 20 ms. For example, offsets 0, 312 and 5,000 wait
+                // 312, then 2,000, then 20.
+                val wait = ((turns.getOrNull(i + 1)?.second ?: at) - at).coerceIn(20, 2_000)
+                // The turn animates through the start of its wait, unless motion is reduced.
+                val spin = if (reducedMotion) 0L else minOf(wait, 150L)
+                var t = 0L
+                while (t < spin) {
+                    replay = Replay(solve.id, playthrough, TurnAnim(turn, t.toFloat() / spin), i, turns.size, at + t, true)
+                    delay(16); t += 16
                 }
-            } else for (i in moves.split(Regex("\\s+"))) {
-                if (i.isEmpty()) continue
-                playthrough.applySequence(i, 1); replay = Replay(playthrough, moves, replay?.played?.plus(1) ?: 1)
-                delay(400)
+                playthrough = playthrough.apply(turn); replay = Replay(solve.id, playthrough, null, i + 1, turns.size, at, true)
+                delay((wait - t).coerceAtLeast(0))
             }
+            replay = replay?.copy(playing = false, endedSolved = playthrough.isSolved)
         }
     }
 
@@ -635,7 +640,7 @@ class AppModel(
 
     fun changeInspection(on: Boolean) {
         inspection = on
-        machine.setInspection(on)
+        machine.inspection = on
         repo.setPref("inspection", on)
     }
 
@@ -662,13 +667,13 @@ class AppModel(
     fun importCsTimer(): Job = scope.launch {
         val path = host.pickFile("Import csTimer export", listOf("txt", "json"))
             ?: return@launch
-        runImport("csTimer: $path") { Importer.csTimer(repo, host.readFile(path)) }
+        runImport("csTimer: $path") { AppModelCsTimerImport(this@AppModel, path)() }
     }
 
     fun importLetterPairGym(): Job = scope.launch {
         val path = host.pickFile("Import Letter Pair Gym export", listOf("zip", "json"))
             ?: return@launch
-        runImport("Letter Pair Gym: $path") { Importer.letterPairGym(repo, host.readFile(path)) }
+        runImport("Letter Pair Gym: $path") { AppModelLetterPairGymImport(this@AppModel, path)() }
     }
 
     /** Runs an import off the main thread, logging its summary or its failure. */
@@ -706,7 +711,7 @@ class AppModel(
     fun setPairImageFromFile(pair: String): Job = scope.launch {
         val path = host.pickFile("Image for $pair", listOf("jpg", "jpeg", "png", "webp", "gif"))
             ?: return@launch
-        val bytes = host.readFile(path)
+        val bytes = host.readFile(path) ?: return@launch
         // Keep the original bytes when the host can't shrink them.
         val (data, ext) = host.shrinkImage(bytes) ?: (bytes to path.substringAfterLast('.', "jpg"))
         repo.setPairImage(pair, repo.store.blobs.put(data, ext))
@@ -715,7 +720,7 @@ class AppModel(
     fun setPairImageFromClipboard(pair: String): Job = scope.launch {
         imageStatus = "pasting…"
         val stored = withContext(Dispatchers.Default) {
-            host.clipboardImage()?.let { host.shrinkImage(it) }
+            shrinkClipboardImage()
         }
         // A null means either no image on the clipboard or an image the host could not shrink.
         if (stored == null) {
@@ -752,7 +757,7 @@ class AppModel(
                 for (h in hits) {
                     // These fetches are children of [imageJob], so cancelling the search also
                     // stops them.
-                    launch { host.fetchImage(h.thumbnail)?.let { thumbs[h.thumbnail] = it } }
+                    launch { fetchThumbnail(h) }
                 }
             } catch (e: CancellationException) {
                 throw e
@@ -772,7 +777,7 @@ class AppModel(
     fun useImage(pair: String, hit: ImageHit): Job = scope.launch {
         imageStatus = "fetching…"
         val stored = withContext(Dispatchers.Default) {
-            host.fetchImage(hit.url)?.let { host.shrinkImage(it) }
+            host.fetchBytes(hit.full)?.let { host.shrinkImage(it) }
         }
         if (stored == null) {
             imageStatus = "couldn't read that one. try another."

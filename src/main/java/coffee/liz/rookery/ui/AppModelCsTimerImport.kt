@@ -11,5 +11,5 @@ internal class AppModelCsTimerImport(
      * File bytes are decoded as UTF-8 before the csTimer importer parses them.
      */
     suspend operator fun invoke(): Importer.Summary =
-        Importer(model.repo).csTimer(model.host.readFile(path).decodeToString())
+        Importer(model.repo).csTimer((model.host.readFile(path) ?: error("couldn't read $path")).decodeToString())
 }

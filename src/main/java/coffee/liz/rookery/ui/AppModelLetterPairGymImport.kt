@@ -9,7 +9,7 @@ internal class AppModelLetterPairGymImport(
 ) {
     suspend operator fun invoke(): Importer.Summary {
         // The host returns the text plus a source; both go to the importer.
-        val (text, source) = model.host.readImport(path, "backup.json")
+        val (text, source) = model.host.readImport(path, "backup.json") ?: error("couldn't read $path")
         return Importer(model.repo).letterPairGym(text, source)
     }
 }

@@ -11,6 +11,6 @@ internal class AppModelScrambleSvg(
     /**
      * Renders scramble s for the event; nothing is cached here.
      */
-    suspend operator fun invoke(): String =
+    suspend operator fun invoke(): String? =
         model.scrambler.previewSvg(event, s)
 }

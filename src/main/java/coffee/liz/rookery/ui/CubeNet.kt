@@ -83,7 +83,7 @@ import coffee.liz.rookery.puzzle.Puzzles
                     ) {
                         // Only stickers in marks are bold; a selected sticker without a mark stays
                         // normal weight.
-                        if (glyph != null) BasicText(glyph, Rk.t.mono.copy(
+                        if (glyph != null) BasicText(glyph, style = Rk.t.mono.copy(
                             color = Color.Black.copy(alpha = if (dim && !mark) 0.3f else 1f),
                             fontSize = glyphSize,
                             fontWeight = if (i in marks) FontWeight.Bold else FontWeight.Normal,

@@ -6,5 +6,5 @@ import coffee.liz.rookery.images.ImageHit
 internal suspend fun AppModel.fetchThumbnail(hit: ImageHit) {
     // A failed fetch stores nothing, so that hit has no entry in thumbs.
     runCatching { host.fetchBytes(hit.thumbnail) }
-        .onSuccess { thumbs[hit.thumbnail] = it }
+        .onSuccess { if (it != null) thumbs[hit.thumbnail] = it }
 }

@@ -66,7 +66,7 @@ interface Host {
      * Open a file for import. Returns a label and a reader that yields the file's contents
      * for a given entry, or null.
      */
-    suspend fun readImport(path: String, mainEntry: String?): Pair<String, (String) -> ByteArray>?
+    suspend fun readImport(path: String, mainEntry: String?): Pair<String, (String) -> ByteArray?>?
 
     /** Play a sequence of generated notes. */
     fun playChime(notes: List<Chime.Note>)

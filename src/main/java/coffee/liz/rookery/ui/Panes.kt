@@ -21,13 +21,6 @@ import androidx.compose.ui.unit.dp
  *  below the main pane when the window is narrow. */
 val LocalNarrow = staticCompositionLocalOf { false }
 
-interface PaneScope {
-    fun Modifier.main(): Modifier
-    fun Modifier.side(width: Dp): Modifier
-    /** optional vertical scroll inside the side column (wide layout only). */
-    fun Modifier.sideScroll(): Modifier
-}
-
 @Composable
 fun Panes(modifier: Modifier = Modifier, content: @Composable PaneScope.() -> Unit) {
     val narrow = LocalNarrow.current

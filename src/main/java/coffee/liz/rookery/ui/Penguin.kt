@@ -159,16 +159,14 @@ fun PenguinFriend(
         // Center of the penguin, not its corner: with full = 64 px it sits at (57.6, maxHeight -
         // 39.68), so the drawn top-left is (25.6, maxHeight - 71.68).
         val pos = Offset(full * 0.9f, maxHeightPx - full * 0.62f)
-        var anim by remember { mutableStateOf(PenguinAnim.IDLE) }
-        var frame by remember { mutableIntStateOf(0) }
-        // Advances the sprite frame at the mood's pace.
+        val animState = remember { mutableStateOf(PenguinAnim.IDLE) }
+        val anim by animState
+        val frameState = remember { mutableIntStateOf(0) }
+        val frame by frameState
+        // Advances the sprite frame at the mood's pace; the draw call wraps by the animation's own
+        // frame count.
         LaunchedEffect(mood, reducedMotion) {
-            while (true) {
-                // mood.tint.flap must be above zero, since it is the modulus; the draw call wraps
-                // again by the animation's own frame count.
-                delay(mood.tint.frameMs.toLong())
-                frame = (frame + 1) % mood.tint.flap
-            }
+            penguinFriendLoop(mood, reducedMotion, frameState, animState)
         }
         Canvas(Modifier.fillMaxSize()) {
             drawPenguin(

@@ -37,9 +37,9 @@ internal class SolveTableRowContent(
         Row(
             Modifier.fillMaxWidth()
                 .then(if (sel) Modifier.background(Rk.c.select) else Modifier)
-                .clickable { solveClick(model, sel, s) }
+                .clickable(onClick = SolveSelectAction(model, sel, s))
                 // The whole row is read as a single semantic node.
-                .semantics(mergeDescendants = true) { solveSemantics(i2, s) },
+                .semantics(mergeDescendants = true, properties = SolveDescription(i2, s)),
             verticalAlignment = Alignment.Top,
         ) {
             Cell("${i2 + 1}", 0.7f, ink ?: Rk.c.inkDim)

@@ -6,4 +6,4 @@ import org.jetbrains.compose.resources.decodeToSvgPainter
 
 /** Decode an SVG string into a painter via Compose Multiplatform's own decoder. */
 fun svgPainter(svg: String, density: Density): Painter? =
-    runCatching { decodeToSvgPainter(svg.encodeToByteArray(), density) }.getOrNull()
+    runCatching { svg.encodeToByteArray().decodeToSvgPainter(density) }.getOrNull()

@@ -394,6 +394,8 @@ internal fun grade(
     model.bld.record("alg:${c.id}", ok, readShownAfter(shownAfter) ?: (monoMillis() - readStarted(started)), 4000L)
     // The graded case is added to recent before picking, so pick already sees it.
     model.bld.tally(ok); recent.add("alg:${c.id}")
+    // A round starts hidden and timed afresh, also when the pick is the same case again.
+    writeShownAfter(shownAfter, null); writeStarted(started, monoMillis())
     // Stores the case id without its "alg:" prefix. If pick returns null, current becomes null.
     writeCurrent(current, model.bld.pick(ids, recent)?.removePrefix("alg:"))
 }

@@ -578,6 +578,8 @@ internal fun pairToWordNext(missed: SnapshotStateList<String>, bld: BldModel, re
 	}
 	// Marking the finished batch as recent before drawing keeps those pairs out of the next batch.
 	recent.addAll(batch.value.map { "p2w:$it" })
+	// The next batch starts hidden, timed afresh and unmarked, also when it draws the same pairs.
+	revealedAfter.value = null; started.longValue = monoMillis(); missed.clear()
 	batch.value = pairToWordNewBatch(perBatch, keys, bld, recent)
 }
 

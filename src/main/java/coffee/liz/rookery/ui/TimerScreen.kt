@@ -60,7 +60,7 @@ fun TimerScreen(m: AppModel) {
         TimeDisplay(m, Modifier.fillMaxSize().background(Rk.c.bg).timerTouch(m))
         return
     }
-    // The sessions list's mode: "" (none), "new", "rename" or "delete".
+    // The sessions list's mode: "" (none), "new" or "rename".
     val mode = remember { mutableStateOf("") }
     val selected = m.derived.sessionSolves.firstOrNull { it.id == m.selectedSolveId }
     if (LocalNarrow.current) {
@@ -224,7 +224,7 @@ private fun Sessions(m: AppModel, mode: MutableState<String>) {
         Heading("sessions", Modifier.weight(1f))
         RetroButton("new", { toggle("new") }, selected = mode.value == "new", style = Rk.t.label)
         RetroButton("rename", { toggle("rename") }, selected = mode.value == "rename", style = Rk.t.label)
-        RetroButton("delete", { toggle("delete") }, selected = mode.value == "delete", style = Rk.t.label)
+        RetroButton("delete", { current?.let { m.deleteSession(it.id) }; mode.value = "" }, style = Rk.t.label)
     }
     when {
         mode.value == "new" -> Tabs(Event.entries, current?.event ?: Event.E333, { it.short },
@@ -240,11 +240,6 @@ private fun Sessions(m: AppModel, mode: MutableState<String>) {
                 Modifier.fillMaxWidth().focusRequester(focus).onFocusChanged { m.typing = it.isFocused },
                 onSubmit = { m.renameSession(current.id, name); mode.value = "" },
                 description = "session name")
-        }
-        mode.value == "delete" -> Row(verticalAlignment = Alignment.CenterVertically) {
-            Label("delete ${current.name} and its solves? ", style = Rk.t.label)
-            RetroButton("yes", { m.deleteSession(current.id); mode.value = "" }, style = Rk.t.label)
-            RetroButton("no", { mode.value = "" }, style = Rk.t.label)
         }
     }
     val items = m.derived.sessions

@@ -22,6 +22,7 @@ import coffee.liz.rookery.timer.TimerMachine
 import coffee.liz.rookery.ui.AppModel
 import coffee.liz.rookery.ui.BldMode
 import coffee.liz.rookery.ui.Host
+import coffee.liz.rookery.ui.Party
 import coffee.liz.rookery.ui.RookeryApp
 import coffee.liz.rookery.ui.Tab
 import coffee.liz.rookery.ui.ThemeMode
@@ -142,7 +143,7 @@ fun shots(args: List<String>) {
         CoroutineScope(SupervisorJob() + Dispatchers.Default))
     model.selectSession("s1")
     model.setTheme(ThemeMode.DARK)
-    shoot(out, model, "timer") { model.tab = Tab.TIMER }
+    shoot(out, model, "timer") { model.setTab(Tab.TIMER) }
     // display mode
     shoot(out, model, "display") { model.changeDisplayMode(true) }
     // Resets display mode so that later shots start from the normal layout.
@@ -150,27 +151,27 @@ fun shots(args: List<String>) {
     // the party animation, captured partway through
     shoot(out, model, "party", settle = 1800L) { model.testParty() }
     // Clears the party so it does not carry into later shots.
-    model.party = null
+    model.setParty(null)
     // each BLD mode
     BldMode.entries.forEach { mode ->
         shoot(out, model, "bld-${mode.name.lowercase()}", settle = 4000L) {
-            model.tab = Tab.BLD; model.bldMode = mode
+            model.setTab(Tab.BLD); model.setBldMode(mode)
         }
     }
     // phone-sized — portrait, landscape display mode, and a few screens
-    shoot(out, model, "phone-timer", 411, 890) { model.tab = Tab.TIMER }
+    shoot(out, model, "phone-timer", 411, 890) { model.setTab(Tab.TIMER) }
     // the mobile solves pane
-    shoot(out, model, "phone-sessions", 411, 890, 800L) { model.timerPane = "solves" }
-    model.timerPane = "timer"
+    shoot(out, model, "phone-sessions", 411, 890, 800L) { model.setTimerPane("solves") }
+    model.setTimerPane("timer")
     shoot(out, model, "phone-targets", 411, 890, 3000L) {
-        model.tab = Tab.BLD; model.bldMode = BldMode.TARGETS
+        model.setTab(Tab.BLD); model.setBldMode(BldMode.TARGETS)
     }
     shoot(out, model, "phone-display-landscape", 890, 411) { model.changeDisplayMode(true) }
     model.changeDisplayMode(false)
-    shoot(out, model, "algs") { model.tab = Tab.ALGS }
-    shoot(out, model, "phone-algs", 411, 890) { model.tab = Tab.ALGS }
+    shoot(out, model, "algs") { model.setTab(Tab.ALGS) }
+    shoot(out, model, "phone-algs", 411, 890) { model.setTab(Tab.ALGS) }
     shoot(out, model, "settings") {
-        model.tab = Tab.SETTINGS; model.cube.scan(1)
+        model.setTab(Tab.SETTINGS); model.cube.scan(1)
     }
     // a connected cube on the settings screen — connect the fake,
     // wait for the connect to settle, then feed it status events
@@ -213,7 +214,7 @@ fun shots(args: List<String>) {
         turn("$wrong")
         check("$label: stray move gives a fix (${model.smartPlan.size} moves)",
             model.smartCorrected && model.smartPlan.isNotEmpty())
-        if (label == "3x3") shoot(out, model, "timer-smart", settle = 600) { model.tab = Tab.TIMER }
+        if (label == "3x3") shoot(out, model, "timer-smart", settle = 600) { model.setTab(Tab.TIMER) }
         // finish the scramble by following the plan, move by move
         for (mv in model.smartPlan.toList()) turn(mv)
         check("$label: scrambled", model.smartScrambled)
@@ -249,10 +250,10 @@ fun shots(args: List<String>) {
                 last.moves?.split(' ')?.size == sol.size)
         if (ev.blind) check("$label: memo split stored (${last?.memoMs} ms)", last?.memoMs != null)
     }
-    shoot(out, model, "import") { model.tab = Tab.IMPORT }
+    shoot(out, model, "import") { model.setTab(Tab.IMPORT) }
     // light theme last
     model.setTheme(ThemeMode.LIGHT)
-    shoot(out, model, "timer-paper") { model.tab = Tab.TIMER }
+    shoot(out, model, "timer-paper") { model.setTab(Tab.TIMER) }
     // Exits the process outright, so the model's coroutine scope is never cancelled.
     exitProcess(0)
 }
@@ -267,5 +268,11 @@ private fun turn(m: String) {
     fakeCubeEvents.tryEmit(SmartCubeEvent.Move(m, null, 0))
     Thread.sleep(60)
 }
+
+// The shots set the model's properties through these.
+private fun AppModel.setTab(t: Tab) { tab = t }
+private fun AppModel.setBldMode(b: BldMode) { bldMode = b }
+private fun AppModel.setTimerPane(p: String) { timerPane = p }
+private fun AppModel.setParty(p: Party?) { party = p }
 
 private fun check(what: String, ok: Boolean) = println("${if (ok) "ok   " else "FAIL "}$what")

@@ -86,13 +86,13 @@ fun CasePlan(case: AlgCase, alg: String, size: Dp, modifier: Modifier = Modifier
             // it as a border.
             drawRect(
                 color = Color(0xFF14181C),
-                topLeft = Offset(start(thin, unit, j), start(thin, unit, i)),
-                size = Size(span(thin, unit, j), span(thin, unit, i)),
+                topLeft = Offset(casePlanStart(thin, unit, j), casePlanStart(thin, unit, i)),
+                size = Size(casePlanSpan(thin, unit, j), casePlanSpan(thin, unit, i)),
             )
             drawRect(
                 color = w,
-                topLeft = Offset(start(thin, unit, j) + gap, start(thin, unit, i) + gap),
-                size = Size(span(thin, unit, j) - 2f * gap, span(thin, unit, i) - 2f * gap),
+                topLeft = Offset(casePlanStart(thin, unit, j) + gap, casePlanStart(thin, unit, i) + gap),
+                size = Size(casePlanSpan(thin, unit, j) - 2f * gap, casePlanSpan(thin, unit, i) - 2f * gap),
             )
         }
     }
@@ -291,9 +291,9 @@ private fun AlgDrill(m: AppModel, cases: List<AlgCase>, status: (AlgCase) -> Alg
                 when {
                     // space or enter first reveals the answer, then a second press grades it as
                     // had; x or backspace only grades once the answer is shown.
-                    shownAfter == null && space -> { reveal(shownAfterState, started); true }
-                    shownAfter != null && space -> { grade(m, ac, recent, ids, shownAfterState, started, currentState, true); true }
-                    shownAfter != null && miss -> { grade(m, ac, recent, ids, shownAfterState, started, currentState, false); true }
+                    shownAfter == null && space -> { algDrillReveal(shownAfterState, started); true }
+                    shownAfter != null && space -> { algDrillGrade(m, ac, recent, ids, shownAfterState, started, currentState, true); true }
+                    shownAfter != null && miss -> { algDrillGrade(m, ac, recent, ids, shownAfterState, started, currentState, false); true }
                     else -> false
                 }
             },
@@ -305,15 +305,15 @@ private fun AlgDrill(m: AppModel, cases: List<AlgCase>, status: (AlgCase) -> Alg
         // copied to a local because a delegated property can't be smart-cast to non-null.
         val after = shownAfter
         if (after == null)
-            RetroButton("show", { reveal(shownAfterState, started) }, description = "show the algorithm (space)")
+            RetroButton("show", { algDrillReveal(shownAfterState, started) }, description = "show the algorithm (space)")
         else {
             BasicText("${ac.set.uppercase()} ${ac.name}", style = Rk.t.heading.copy(color = Rk.c.heading))
             BasicText(alg(ac), style = Rk.t.mono.copy(color = Rk.c.ink, fontSize = 22.sp))
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Label("${formatTime(after)}   ", color = Rk.c.inkDim, style = Rk.t.mono)
-                RetroButton("had it", { grade(m, ac, recent, ids, shownAfterState, started, currentState, true) }, description = "had it (space)")
+                RetroButton("had it", { algDrillGrade(m, ac, recent, ids, shownAfterState, started, currentState, true) }, description = "had it (space)")
                 Label(" · ", color = Rk.c.inkDim)
-                RetroButton("missed", { grade(m, ac, recent, ids, shownAfterState, started, currentState, false) }, description = "missed (x)")
+                RetroButton("missed", { algDrillGrade(m, ac, recent, ids, shownAfterState, started, currentState, false) }, description = "missed (x)")
             }
         }
         Gap()
@@ -325,11 +325,11 @@ private fun AlgDrill(m: AppModel, cases: List<AlgCase>, status: (AlgCase) -> Alg
 }
 
 /** Width of cell [i] of a row: the outer cells 0 and 4 are thin, the others one unit wide. */
-private fun span(thin: Float, unit: Float, i: Int): Float =
+private fun casePlanSpan(thin: Float, unit: Float, i: Int): Float =
     if (i == 0 || i == 4) thin * unit else unit
 
 /** Offset of cell [i] from the start of its row. */
-private fun start(thin: Float, unit: Float, i: Int): Float =
+private fun casePlanStart(thin: Float, unit: Float, i: Int): Float =
     if (i == 0) 0f else thin * unit + (i - 1) * unit
 
 private fun readSet(delegate: MutableState<String>): String = delegate.value
@@ -375,7 +375,7 @@ private fun readShownAfter(delegate: MutableState<Long?>): Long? = delegate.valu
 private fun writeShownAfter(delegate: MutableState<Long?>, l: Long?) { delegate.value = l }
 
 // Remembers, once per round, how long the case was shown before the answer was revealed.
-private fun reveal(shownAfter: MutableState<Long?>, started: MutableLongState) {
+private fun algDrillReveal(shownAfter: MutableState<Long?>, started: MutableLongState) {
     // Only the first reveal in a round is timed. Later reveals keep the earlier value until
     // shownAfter is set back to null.
     if (readShownAfter(shownAfter) == null)
@@ -383,7 +383,7 @@ private fun reveal(shownAfter: MutableState<Long?>, started: MutableLongState) {
 }
 
 // Records the answer with its time (reveal time if any, else time since start) and picks the next case.
-internal fun grade(
+internal fun algDrillGrade(
     model: AppModel, c: AlgCase, recent: SnapshotStateList<String>,
     ids: List<String>, shownAfter: MutableState<Long?>, started: MutableLongState,
     current: MutableState<String?>, ok: Boolean,

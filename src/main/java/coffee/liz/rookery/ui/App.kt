@@ -204,8 +204,10 @@ private fun Footer(m: AppModel) {
 /** Keyboard dispatch, pure against the model.
  *  Returns whether the event was consumed. */
 fun handleTimerKey(m: AppModel, e: KeyEvent): Boolean {
-    // Off the timer tab, or while a field on it has focus, every key is left for the other screens.
-    if (m.tab != Tab.TIMER || m.typing) return false
+    // Off the timer tab, every key is left for the other screens.
+    if (m.tab != Tab.TIMER) return false
+    // So is every key while a field on it has focus.
+    if (m.typing) return false
     val down = e.type == KeyEventType.KeyDown
     val st = m.timer
     val running = st is TimerMachine.State.Running

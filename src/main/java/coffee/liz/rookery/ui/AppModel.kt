@@ -19,6 +19,7 @@ import coffee.liz.rookery.model.Solve
 import coffee.liz.rookery.model.formatTime
 import coffee.liz.rookery.puzzle.PuzzleState
 import coffee.liz.rookery.puzzle.ScrambleTracker
+import coffee.liz.rookery.puzzle.Turn
 import coffee.liz.rookery.scramble.Scrambler
 import coffee.liz.rookery.stats.PersonalBest
 import coffee.liz.rookery.stats.StatKind
@@ -598,19 +599,10 @@ class AppModel(
         replayJob?.cancel()
         replayJob = scope.launch {
             var playthrough = AppModelScrambleState(solve.event, solve.scramble).run() ?: return@launch
-            // Replay at the recorded pace when the log has timings, else one move per 400 ms.
-            val timed = parseTimedMoves(moves, playthrough.puzzle)
-            // Playback falls back to fixed pacing when no move has a timing or every offset is 0.
-            val turns = if (timed.isNotEmpty() && timed.any { it.second > 0 }) timed
-                else playthrough.puzzle.parse(moves.replace(Regex("@\\d+"), "")).mapIndexed { i, t -> t to 400L * i }
+            val turns = playthrough.puzzle.parse(moves.replace(Regex("@\\d+"), ""))
             replay = Replay(solve.id, playthrough, null, 0, turns.size, 0, true)
-            for (i in turns.indices) {
-                val (turn, at) = turns[i]
-                // The wait is the gap to the next move, clamped to 20–2,000 ms. The last move
-                // has no next move and waits 20 ms. For example, offsets 0, 312 and 5,000 wait
-                // 312, then 2,000, then 20.
-                val wait = ((turns.getOrNull(i + 1)?.second ?: at) - at).coerceIn(20, 2_000)
-                // The turn animates through the start of its wait, unless motion is reduced.
+            // Turn i spins through the start of its wait, unless motion is reduced, then lands.
+            suspend fun play(i: Int, turn: Turn, at: Long, wait: Long) {
                 val spin = if (reducedMotion) 0L else minOf(wait, 150L)
                 var t = 0L
                 while (t < spin) {
@@ -618,8 +610,20 @@ class AppModel(
                     delay(16); t += 16
                 }
                 playthrough = playthrough.apply(turn); replay = Replay(solve.id, playthrough, null, i + 1, turns.size, at, true)
-                delay((wait - t).coerceAtLeast(0))
+                delay(wait - t)
             }
+            // Replay at the recorded pace when the log has timings, else one move per 400 ms.
+            val timed = parseTimedMoves(moves, playthrough.puzzle)
+            // Playback falls back to fixed pacing when no move has a timing or every offset is 0.
+            if (timed.isNotEmpty() && timed.any { it.second > 0 }) {
+                for (i in timed.indices) {
+                    val (turn, at) = timed[i]
+                    // The wait is the gap to the next move, clamped to 20–2,000 ms. The last move
+                    // has no next move and waits 20 ms. For example, offsets 0, 312 and 5,000 wait
+                    // 312, then 2,000, then 20.
+                    play(i, turn, at, ((timed.getOrNull(i + 1)?.second ?: at) - at).coerceIn(20, 2_000))
+                }
+            } else for (i in turns.indices) play(i, turns[i], 400L * i, 400)
             replay = replay?.copy(playing = false, endedSolved = playthrough.isSolved)
         }
     }

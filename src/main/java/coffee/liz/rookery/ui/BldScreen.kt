@@ -693,7 +693,7 @@ private fun trainerMemoMs(memoMs: MutableLongState): Long = memoMs.longValue
 private fun trainerScramble(scramble: MutableState<String?>): String? = scramble.value
 
 /** Moves the active field's cursor by [d], kept inside its text, and focuses that field. */
-private fun trainerStep(
+private fun memoTrainerStep(
     trace: SnapshotStateList<TextFieldValue>,
     cursor: Int,
     active: MutableState<PieceType>,
@@ -709,7 +709,7 @@ private fun trainerStep(
 }
 
 /** Scores the traced and recalled letters of every piece type, shows the results and stores the session. */
-internal fun trainerCheck(
+internal fun memoTrainerCheck(
     state: IntArray?,
     m: AppModel,
     bld: BldModel,
@@ -1081,7 +1081,7 @@ internal fun PaneScope.memoTrainerPanel(
                     ) {
                         RetroButton(
                             "←",
-                            { trainerStep(trace, cursor, active, focus, -1) },
+                            { memoTrainerStep(trace, cursor, active, focus, -1) },
                             enabled = cursor > 0,
                             description = "previous target"
                         )
@@ -1094,7 +1094,7 @@ internal fun PaneScope.memoTrainerPanel(
                         )
                         RetroButton(
                             "→",
-                            { trainerStep(trace, cursor, active, focus, 1) },
+                            { memoTrainerStep(trace, cursor, active, focus, 1) },
                             enabled = cursor < tv.text.length,
                             description = "next target"
                         )
@@ -1223,7 +1223,7 @@ internal fun PaneScope.memoTrainerPanel(
                         style = Rk.t.mono.copy(fontSize = 24.sp),
                         description = "${type.name.lowercase()} recall",
                         onSubmit = {
-                            trainerCheck(
+                            memoTrainerCheck(
                                 state,
                                 m,
                                 bld,
@@ -1245,7 +1245,7 @@ internal fun PaneScope.memoTrainerPanel(
                         // This makes the same call as the fields' onDone, so pressing the button
                         // and confirming a field both check the recall. Keep the two argument
                         // lists the same.
-                        trainerCheck(
+                        memoTrainerCheck(
                             state,
                             m,
                             bld,

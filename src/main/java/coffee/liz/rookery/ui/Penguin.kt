@@ -163,8 +163,9 @@ fun PenguinFriend(
         val anim by animState
         val frameState = remember { mutableIntStateOf(0) }
         val frame by frameState
-        // Advances the sprite frame at the mood's pace; the draw call wraps by the animation's own
-        // frame count.
+        // Advances the sprite frame at the mood's pace.
+        // The loop only counts up; the draw call wraps
+        // again by the animation's own frame count.
         LaunchedEffect(mood, reducedMotion) {
             penguinFriendLoop(mood, reducedMotion, frameState, animState)
         }

@@ -32,7 +32,7 @@ class AlgTest {
         val ids = cases.map { "alg:${it.id}" }
         val recent = mutableStateListOf<String>()
         val current = mutableStateOf<String?>(cases[0].id)
-        grade(m, cases[0], recent, ids, mutableStateOf(1200L), mutableLongStateOf(monoMillis()), current, false)
+        algDrillGrade(m, cases[0], recent, ids, mutableStateOf(1200L), mutableLongStateOf(monoMillis()), current, false)
         val r = repo.reviews().single()
         assertEquals("alg:${cases[0].id}", r.item)
         assertEquals(Grade.AGAIN, r.grade)
@@ -47,7 +47,7 @@ class AlgTest {
         val repo = memoryRepo()
         val m = idleModel(repo)
         val case = AlgSets.cases("oll")[0]
-        grade(m, case, mutableStateListOf(), listOf("alg:${case.id}"), mutableStateOf(null),
+        algDrillGrade(m, case, mutableStateListOf(), listOf("alg:${case.id}"), mutableStateOf(null),
             mutableLongStateOf(monoMillis() - 5_000), mutableStateOf(case.id), true)
         val r = repo.reviews().single()
         assertEquals(Grade.HARD, r.grade)

@@ -108,7 +108,7 @@ class BldScreenTest {
             fun typed() = mutableStateListOf(TextFieldValue(corners), TextFieldValue(memo[1]))
             val results = mutableStateOf<List<TypeResult>?>(null)
             val phase = mutableStateOf(MemoPhase.RECALL)
-            trainerCheck(state, m, m.bld, tracer, typed(), typed(), results, phase, mutableLongStateOf(30_000L), mutableStateOf(scramble))
+            memoTrainerCheck(state, m, m.bld, tracer, typed(), typed(), results, phase, mutableLongStateOf(30_000L), mutableStateOf(scramble))
             assertEquals(MemoPhase.RESULT, phase.value)
             return results.value!!
         }

@@ -12,6 +12,7 @@ import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
@@ -258,6 +259,8 @@ private fun SmartCubes(m: AppModel) {
     }
 
     // ---- devices: the known ones first, then other advertisers, strongest signal first ----
+    // Reading the store version makes the list recompose when a cube is forgotten or added.
+    m.repo.store.version.collectAsState().value
     val known = m.repo.devices()
     // Addresses are uppercased here because advertised and stored MACs may differ in case.
     val knownMacs = known.map { it.mac.uppercase() }.toSet()

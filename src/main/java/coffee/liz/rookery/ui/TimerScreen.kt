@@ -14,6 +14,7 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.runtime.Composable
@@ -243,7 +244,10 @@ private fun Sessions(m: AppModel, mode: MutableState<String>) {
         }
     }
     val items = m.derived.sessions
-    LazyColumn(Modifier.fillMaxWidth().heightIn(max = 140.dp)) {
+    val list = rememberLazyListState()
+    // The selected session scrolls into sight whenever it changes.
+    LaunchedEffect(current?.id) { items.indexOfFirst { it.id == current?.id }.takeIf { it >= 0 }?.let { list.requestScrollToItem(it) } }
+    LazyColumn(Modifier.fillMaxWidth().heightIn(max = 140.dp), list) {
         items(items.size, SessionItemKey({ _, s -> s.id }, items), SessionItemContentType(items)) { i ->
             with(SessionItemContent(items, current, { m.selectedSolveId = null }, m, mode)) { Item(i) }
         }
@@ -261,7 +265,10 @@ private fun Solves(m: AppModel, modifier: Modifier) {
         Row {
             HeaderCell("#", 0.7f); HeaderCell("time", 1.4f); HeaderCell("ao5", 1.3f); HeaderCell("ao12", 1.3f)
         }
-        LazyColumn(Modifier.fillMaxWidth().weight(1f)) {
+        val list = rememberLazyListState()
+        // A newly timed solve lands at the top, so the list scrolls up to it.
+        LaunchedEffect(items.firstOrNull()?.id) { list.requestScrollToItem(0) }
+        LazyColumn(Modifier.fillMaxWidth().weight(1f), list) {
             items(items.size, SolveItemKey({ _, s -> s.id }, items), SolveItemContentType(items)) { i ->
                 row.invoke(this, i)
             }

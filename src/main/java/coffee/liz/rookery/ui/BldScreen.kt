@@ -226,8 +226,9 @@ private fun WordToPair(m: AppModel) {
     val current = remember { mutableStateOf(bld.pick(keys.map { "w2p:$it" }, emptyList())!!.removePrefix("w2p:")) }
     val item = current.value
     // Keyed on item, so the typed text, start time and verdict all reset when a new pair comes up.
-    val typed = remember(item) { mutableStateOf("") }
     val started = remember(item) { mutableLongStateOf(monoMillis()) }
+    // Also keyed on the start time, which a fresh question of the same pair restarts.
+    val typed = remember(item, started.longValue) { mutableStateOf("") }
     val verdict = remember(item) { mutableStateOf<Pair<Boolean, Grade>?>(null) }
     val lp = pairs[item]
     val word = lp?.primary ?: ""
@@ -554,9 +555,9 @@ private fun MemoResults(results: List<TypeResult>, setup: BldSetup, tracer: Trac
 private fun pairToWordNewBatch(perBatch: Int, keys: List<String>, bld: BldModel, recent: SnapshotStateList<String>): List<String> {
 	val out = mutableListOf<String>()
 	repeat(minOf(perBatch, keys.size)) {
-		// Keys carry the "p2w:" prefix inside bld, and both recent and already-chosen keys are
-		// excluded. A null pick adds nothing, so the batch can be shorter than perBatch.
-		bld.pick(keys.map { "p2w:$it" }, recent + out.map { "p2w:$it" })?.let{out.add(it.removePrefix("p2w:"))}
+		// Keys carry the "p2w:" prefix inside bld; keys already chosen are left out of the candidates,
+		// and recent ones are avoided. A null pick adds nothing, so the batch can be shorter than perBatch.
+		bld.pick((keys - out.toSet()).map { "p2w:$it" }, recent)?.let{out.add(it.removePrefix("p2w:"))}
 	}
 	return out
 }
@@ -609,6 +610,8 @@ internal fun wordToPairAnswer(
         // A wrong answer stays on screen longer so it can be read.
         delay(if (ok) 600 else 1800)
         recent.add("w2p:${current.value}")
+        // The next question starts ungraded and timed afresh, also when the pick is the same pair.
+        verdict.value = null; started.longValue = monoMillis()
         // Keys get the same "w2p:" prefix that record uses, so pick sees their history. The prefix
         // is stripped again.
         current.value = bld.pick(keys.map { "w2p:$it" }, recent)!!.removePrefix("w2p:")

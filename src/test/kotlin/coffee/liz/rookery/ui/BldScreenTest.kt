@@ -12,6 +12,7 @@ import coffee.liz.rookery.monoMillis
 import coffee.liz.rookery.srs.Grade
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.runBlocking
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
@@ -34,6 +35,12 @@ class BldScreenTest {
             repo.reviews().associate { it.item to it.grade })
         assertEquals(listOf(1000L, 1000L, 1000L), repo.reviews().map { it.ms })
         assertEquals(3 to 2, bld.sessionTotal to bld.sessionRight)
+        // With three pairs, each batch holds all three, none twice.
+        val three = listOf("CD", "GH", "IK")
+        repeat(20) {
+            pairToWordNext(mutableStateListOf(), bld, mutableStateListOf(), mutableStateOf(300L), mutableLongStateOf(0L), batch, 3, three)
+            assertEquals(three, batch.value.sorted())
+        }
     }
 
     @Test
@@ -53,6 +60,15 @@ class BldScreenTest {
         assertFalse(answer(null).first)
         assertEquals(List(4) { "w2p:AB" }, repo.reviews().map { it.item })
         assertEquals(4 to 2, bld.sessionTotal to bld.sessionRight)
+        // With one pair, the next question is that pair again, asked afresh and graded.
+        val one = mapOf("AB" to pairs.getValue("AB"))
+        val verdict = mutableStateOf<Pair<Boolean, Grade>?>(null)
+        val started = mutableLongStateOf(0L)
+        runBlocking { wordToPairAnswer(one, "abacus", bld, this, verdict, mutableStateOf("AB"), started, mutableStateListOf(), listOf("AB"), "AB") }
+        assertNull(verdict.value)
+        assertTrue(started.longValue > 0L)
+        wordToPairAnswer(one, "abacus", bld, idle, verdict, mutableStateOf("AB"), started, mutableStateListOf(), listOf("AB"), "AB")
+        assertEquals(true to Grade.EASY, verdict.value)
     }
 
     @Test

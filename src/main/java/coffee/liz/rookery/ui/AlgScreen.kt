@@ -209,7 +209,7 @@ private fun CaseDetail(
     }
 
     // your own algorithm: usable only if it solves this case,
-    // allowing one final U turn.
+    // allowing a U turn before and after it.
     Gap(4.dp)
     Row(verticalAlignment = Alignment.CenterVertically) {
         RetroField(
@@ -220,22 +220,8 @@ private fun CaseDetail(
             description = "your own algorithm for ${c.name}",
             modifier = Modifier.weight(1f),
         )
-        // solved means every sticker matches its face's center
-        val valid = remember(custom) {
-            // valid only if setup plus your algorithm leaves every face matching its center
-            // sticker (index f * 9 + 4 of the 54), either directly or after one extra U, U2 or U'.
-            // text that fails to parse or apply counts as invalid rather than throwing.
-            custom.isNotBlank() && runCatching {
-                val cube = NxnCube(3).apply(c.setup()).apply(AlgCase.clean(custom))
-                (0 until 6).all { f -> (0 until 9).all { cube.stickers[f * 9 + it] == cube.stickers[f * 9 + 4] } } ||
-                    listOf("U", "U2", "U'").any { u ->
-                        val turned = cube.copy().apply(u)
-                        (0 until 6).all { f ->
-                            (0 until 9).all { turned.stickers[f * 9 + it] == turned.stickers[f * 9 + 4] }
-                        }
-                    }
-            }.getOrDefault(false)
-        }
+        // solved means every sticker matches its face's center, but for an OLL case's last-layer sides
+        val valid = remember(custom) { solvesCase(c, custom) }
         // saves the cleaned text, the same form the check above ran on.
         RetroButton("use", enabled = valid, onClick = { m.repo.setAlgChoice(c.id, AlgCase.clean(custom)) })
     }
@@ -254,6 +240,27 @@ private fun CaseDetail(
         color = Rk.c.inkDim,
         style = Rk.t.mono.copy(fontSize = 13.sp),
     )
+}
+
+/**
+ * Whether [custom] solves case [c]: setup plus the alg, with one U, U2 or U' allowed before it
+ * (the empty pre-turn first) and after it. Text that fails to parse or apply counts as invalid
+ * rather than throwing.
+ */
+internal fun solvesCase(c: AlgCase, custom: String): Boolean {
+    // valid only if every face matches its center sticker (index f * 9 + 4 of the 54);
+    // an OLL case leaves the last layer's side stickers (the top row of R, F, L and B) free.
+    fun free(f: Int, i: Int) = c.set == "oll" && f % 3 != 0 && i < 3
+    return custom.isNotBlank() && listOf("", "U", "U2", "U'").any { pre -> runCatching {
+        val cube = NxnCube(3).apply(c.setup()).apply(pre).apply(AlgCase.clean(custom))
+        (0 until 6).all { f -> (0 until 9).all { cube.stickers[f * 9 + it] == cube.stickers[f * 9 + 4] || free(f, it) } } ||
+            listOf("U", "U2", "U'").any { u ->
+                val turned = cube.copy().apply(u)
+                (0 until 6).all { f ->
+                    (0 until 9).all { turned.stickers[f * 9 + it] == turned.stickers[f * 9 + 4] || free(f, it) }
+                }
+            }
+    }.getOrDefault(false) }
 }
 
 @Composable

@@ -9,6 +9,7 @@ import coffee.liz.rookery.monoMillis
 import coffee.liz.rookery.srs.Grade
 import kotlin.test.Test
 import kotlin.test.assertEquals
+import kotlin.test.assertFalse
 import kotlin.test.assertTrue
 
 class AlgTest {
@@ -52,5 +53,11 @@ class AlgTest {
         val r = repo.reviews().single()
         assertEquals(Grade.HARD, r.grade)
         assertTrue(r.ms!! >= 5_000)
+    }
+
+    @Test
+    fun everyListedAlgPassesItsCaseCheckAndAWrongOneFails() {
+        for (set in listOf("oll", "pll")) for (c in AlgSets.cases(set)) for (a in c.algs) assertTrue(solvesCase(c, a), "${c.id}: $a")
+        assertFalse(solvesCase(AlgSets.cases("oll")[0], "R U R' U"))
     }
 }

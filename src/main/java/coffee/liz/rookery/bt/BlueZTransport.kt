@@ -180,11 +180,12 @@ class BlueZTransport(private val adapterName: String? = null) :
             } ?: error("Device $address not found; is it awake and in range?")
         }
         val conn = BlueZConnection(path, address)
-        // If open fails, close detaches the listeners it registered and completes gone.
+        // If open fails, disconnect drops a link that Connect made, detaches the listeners open
+        // registered and completes gone.
         try {
             conn.open()
         } catch (e: Throwable) {
-            conn.close(); throw e
+            conn.disconnect(); throw e
         }
         conn
     }
@@ -222,7 +223,7 @@ class BlueZTransport(private val adapterName: String? = null) :
 
         private val own = CopyOnWriteArrayList<(String, String, Map<String, Variant<*>>) -> Unit>()
 
-        internal fun listen(l: (String, String, Map<String, Variant<*>>) -> Unit) {
+        internal fun listen(l: (String, String, Map<String, Variant<*>>) -> Unit) = l.also {
             own.add(l); listeners.add(l)
         }
 
@@ -306,14 +307,18 @@ class BlueZTransport(private val adapterName: String? = null) :
                 // while the channel is open.
                 val channel = Channel<ByteArray>(Channel.UNLIMITED)
                 channels.add(channel)
-                listen { p, iface, changed ->
+                val l = listen { p, iface, changed ->
                     if (p == characteristicPath && iface == GATT_CHAR)
                         toBytes(changed["Value"]?.value)?.let { channel.trySend(it) }
                 }
                 // The listener is attached before StartNotify so the first notified value is not
                 // missed. The path is recorded only after StartNotify succeeds, so disconnect
                 // stops only what was started.
-                char_(service, characteristic).StartNotify()
+                try {
+                    char_(service, characteristic).StartNotify()
+                } catch (e: Exception) {
+                    own.remove(l); listeners.remove(l); channels.remove(channel); throw e
+                }
                 notifying.add(characteristicPath)
                 channel.receiveAsFlow()
             }

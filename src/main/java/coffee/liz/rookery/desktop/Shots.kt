@@ -200,11 +200,9 @@ fun shots(args: List<String>) {
             model.smartKnown && plan0.isNotEmpty() && !model.smartCorrected)
         // consume the first plan move: it advances
         turn(plan0[0])
-        // Passes either when the plan shrinks by one or when the head still starts with the same
-        // face. The second case covers a move that was only partly consumed, such as one quarter
-        // of a half turn.
+        // The whole planned turn is emitted, so it comes off the plan and the rest stays as it was.
         check("$label: first move consumed",
-            model.smartPlan.size == plan0.size - 1 || model.smartPlan[0][0] == plan0[0][0])
+            model.smartPlan == plan0.drop(1))
         // a stray turn off the plan (neither the next face nor its opposite): corrects
         val next = model.smartPlan[0][0]
         // Picks the first face in URFDLB order that is neither the planned face nor its opposite,

@@ -286,10 +286,10 @@ class AppModel(
     }
 
     fun deleteSession(id: String) {
-        // Move on to the last other session once this one is gone.
+        // Move on to the last other session once the selected one is gone.
         val next = derived.sessions.lastOrNull { it.id != id }
         repo.deleteSession(id)
-        if (next != null) selectSession(next.id)
+        if (next != null && id == sessionId) selectSession(next.id)
     }
 
     // ── scramble ─────────────────────────────────────────────────────────────────────────

@@ -16,8 +16,10 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
@@ -82,8 +84,9 @@ class CubeModel(
             } catch (e: Exception) {
                 status = e.message ?: "scan failed"
             } finally {
-                // Runs on timeout, error and cancel alike, so the scanning flag always ends false.
-                scanning = false
+                // Runs on timeout and error. A cancelled scan leaves the flag to stopScan, which
+                // has cleared it already, so it never clears the flag of a newer scan.
+                if (isActive) scanning = false
             }
         }
     }
@@ -187,7 +190,8 @@ class CubeModel(
                         is SmartCubeEvent.Hardware ->
                             hardware = listOfNotNull(ev.name, ev.softwareVersion?.let { "sw $it" }).joinToString(" ")
                         is SmartCubeEvent.Gyro -> Unit
-                        SmartCubeEvent.Disconnected -> { connected = null; status = "disconnected" }
+                        // The link is gone, so the link job ends, and its polling with it.
+                        SmartCubeEvent.Disconnected -> { connected = null; status = "disconnected"; cancel() }
                     }
                 }
             } catch (e: CancellationException) {

@@ -76,7 +76,7 @@ import coffee.liz.rookery.puzzle.Puzzles
                             .background(Color(0xFF14181C))
                             .padding(1.dp)
                             .background(fill)
-                            .then(if (mark) Modifier.outline(Color(0xFFFF69B4), 2.dp) else Modifier)
+                            .then(if (i == selected) Modifier.outline(Color(0xFFFF69B4), 2.dp) else Modifier)
                             .then(if (onPick != null) Modifier.clickable { onPick(i) } else Modifier)
                             .semantics { describe(i)?.let { contentDescription = it } },
                         contentAlignment = Alignment.Center,

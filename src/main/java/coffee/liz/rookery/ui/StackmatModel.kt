@@ -8,6 +8,7 @@ import coffee.liz.rookery.stackmat.StackmatDecoder
 import coffee.liz.rookery.stackmat.StackmatPacket
 import coffee.liz.rookery.stackmat.StackmatSession
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -31,6 +32,7 @@ class StackmatModel(
     var live by mutableStateOf(false); internal set
 
     private var line: AutoCloseable? = null
+    private var watchJob: Job? = null
     private var lastPacketAt = 0L
 
     /**
@@ -50,6 +52,7 @@ class StackmatModel(
         // captures running. A failing close must not block reopening.
         runCatching { line?.close() }
         line = null
+        watchJob?.cancel()
         enabled = on
         error = null
         packet = null
@@ -74,7 +77,7 @@ class StackmatModel(
                 level = decoder.signal
             }
             // Mark the signal as dead once packets stop arriving.
-            scope.launch {
+            watchJob = scope.launch {
                 while (enabled) {
                     delay(500)
                     // This is polled every 500 ms, so live drops between 3 and 3.5 s after the

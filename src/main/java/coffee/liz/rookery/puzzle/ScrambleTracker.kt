@@ -19,7 +19,7 @@ class ScrambleTracker(private val solver: (String) -> String?) {
   private var cube = NxnCube(3)
 
   /** The facelets of the cube once [target] has been applied to a solved cube. */
-  private var targetFacelets = "UUUUUUUUURRRRRRRRRFFFFFFFFFDDDDDDDDDLLLLLLLLLBBBBBBBBB"
+  private var targetFacelets = Cube3x3.SOLVED
 
   /** The turns still owed to reach the scrambled state. */
   var plan: List<String> = emptyList()
@@ -140,7 +140,7 @@ class ScrambleTracker(private val solver: (String) -> String?) {
     // the cube as it was.
     if (known && Cube3x3.facelets(cube) == reported) return false
     // A solved report needs no solver call.
-    if (reported == "UUUUUUUUURRRRRRRRRFFFFFFFFFDDDDDDDDDLLLLLLLLLBBBBBBBBB") {
+    if (reported == Cube3x3.SOLVED) {
       cube = NxnCube(3)
       known = true
       return true

@@ -1,6 +1,7 @@
 package coffee.liz.rookery.scramble
 
 import coffee.liz.rookery.model.Event
+import coffee.liz.rookery.puzzle.Cube3x3
 
 import cs.min2phase.Search
 
@@ -76,7 +77,7 @@ class TnoodleScrambler : Scrambler {
 
     override fun solve3x3(facelets: String): String? {
         // An already solved cube gets an empty solution without running the search.
-        if (facelets == "UUUUUUUUURRRRRRRRRFFFFFFFFFDDDDDDDDDLLLLLLLLLBBBBBBBBB") return ""
+        if (facelets == Cube3x3.SOLVED) return ""
         // max depth 21, probe limit 100000; min2phase reports failures as "Error ..." strings
         val r = synchronized(search) { search.solution(facelets, 21, 100_000, 0, 0) }
         // Collapses whitespace runs so moves are separated by single spaces.

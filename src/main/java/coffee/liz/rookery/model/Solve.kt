@@ -25,6 +25,6 @@ data class Solve(
             Penalty.PLUS2 -> ms + 2_000
             // DNF maps to Long.MAX_VALUE so it ranks after every real time; adding anything to
             // result for a DNF overflows.
-            Penalty.DNF -> Long.MAX_VALUE
+            Penalty.DNF -> DNF
         }
 }

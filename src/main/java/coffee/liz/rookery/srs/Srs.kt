@@ -1,5 +1,3 @@
-@file:JvmName("SrsKt")
-
 package coffee.liz.rookery.srs
 
 /** Grade an attempt. Wrong is Again; right within half of [goodMs] is Easy, within [goodMs] Good, slower Hard. */

@@ -289,16 +289,16 @@ class BlueZTransport(private val adapterName: String? = null) :
             chars[service.lowercase() to characteristic.lowercase()]
                 ?: error("Characteristic $characteristic of service $service not found")
 
-        internal fun char_(service: String, characteristic: String) =
+        internal fun gattCharacteristic(service: String, characteristic: String) =
             bus.getRemoteObject(BLUEZ, charPath(service, characteristic),
                 BluezGattCharacteristic1::class.java)
 
         override suspend fun read(service: String, characteristic: String): ByteArray =
-            withContext(Dispatchers.IO) { char_(service, characteristic).ReadValue(emptyMap()) }
+            withContext(Dispatchers.IO) { gattCharacteristic(service, characteristic).ReadValue(emptyMap()) }
 
         override suspend fun write(
             service: String, characteristic: String, value: ByteArray,
-        ) = withContext(Dispatchers.IO) { char_(service, characteristic).WriteValue(value, emptyMap()) }
+        ) = withContext(Dispatchers.IO) { gattCharacteristic(service, characteristic).WriteValue(value, emptyMap()) }
 
         override suspend fun subscribe(service: String, characteristic: String): Flow<ByteArray> =
             withContext(Dispatchers.IO) {
@@ -315,7 +315,7 @@ class BlueZTransport(private val adapterName: String? = null) :
                 // missed. The path is recorded only after StartNotify succeeds, so disconnect
                 // stops only what was started.
                 try {
-                    char_(service, characteristic).StartNotify()
+                    gattCharacteristic(service, characteristic).StartNotify()
                 } catch (e: Exception) {
                     own.remove(l); listeners.remove(l); channels.remove(channel); throw e
                 }

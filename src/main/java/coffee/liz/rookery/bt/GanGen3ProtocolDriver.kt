@@ -38,11 +38,11 @@ internal class GanGen3ProtocolDriver(clock: () -> Long) : GanBufferedProtocolDri
         return when (eventType) {
             0x01 -> {
                 val deviceTimestamp = r.u32(24, littleEndian = true)
-                // Face is read as a little-endian 16-bit field, and only its low byte is kept.
-                val face = r.bits(56, 16, littleEndian = true) and 0xFF
+                // The serial is read as a little-endian 16-bit field, and only its low byte is kept.
+                val moveSerial = r.bits(56, 16, littleEndian = true) and 0xFF
                 val direction = r.bits(72, 2)
-                val serial = r.bits(74, 6)
-                onLiveMove(conn, timestamp, deviceTimestamp, face, direction, serial)
+                val faceBits = r.bits(74, 6)
+                onLiveMove(conn, timestamp, deviceTimestamp, moveSerial, direction, faceBits)
             }
             0x02 -> {
                 // Serial is the low byte of a little-endian 16-bit field.

@@ -31,13 +31,13 @@ internal class GanGen4ProtocolDriver(
         val dataLength = r.bits(8, 8)
         return when {
             mode == 1 -> {
-                val serial = r.u32(16)
+                val cubeTimestamp = r.u32(16)
                 // Only the low byte of the 16-bit field is kept as the move count.
                 val moveCount = r.bits(48, 16) and 0xff
                 onLiveMove(
                     conn = conn,
                     timestamp = ts,
-                    cubeTimestamp = serial,
+                    cubeTimestamp = cubeTimestamp,
                     moveSerial = moveCount,
                     direction = r.bits(64, 2),
                     faceBits = r.bits(66, 6),

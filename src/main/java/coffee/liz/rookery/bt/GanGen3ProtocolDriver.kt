@@ -51,9 +51,9 @@ internal class GanGen3ProtocolDriver(clock: () -> Long) : GanBufferedProtocolDri
                 listOf(facelets(readState(r, 40, 61, 77, 121), serial))
             }
             0x06 -> {
-                val lastSerialPlusOne = r.bits(24, 8)
+                val startSerial = r.bits(24, 8)
                 // History entries start at bit 32, right after the serial byte.
-                onMoveHistory(r, timestamp, lastSerialPlusOne, dataLength, movesAt = 32)
+                onMoveHistory(r, timestamp, startSerial, dataLength, movesAt = 32)
             }
             0x07 -> {
                 // Versions are packed four bits per number, firmware first and then hardware.

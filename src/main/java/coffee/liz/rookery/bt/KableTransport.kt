@@ -4,10 +4,12 @@ import coffee.liz.rookery.locked
 import com.juul.kable.Peripheral
 import com.juul.kable.PlatformAdvertisement
 import com.juul.kable.Scanner
+import com.juul.kable.characteristicOf
 import kotlinx.coroutines.withTimeoutOrNull
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
+import kotlin.uuid.Uuid
 
 class KableTransport : BleTransport {
     /**
@@ -48,3 +50,9 @@ class KableTransport : BleTransport {
     // Guards access to the shared advertisement cache via the platform lock.
     private fun <T> synchronized(lock: Any, block: () -> T): T = locked(lock, block)
 }
+
+/**
+ * Uuid.parse throws if either string is not a valid UUID.
+ */
+internal fun char(service: String, characteristic: String) =
+    characteristicOf(Uuid.parse(service), Uuid.parse(characteristic))

@@ -37,8 +37,7 @@ internal abstract class GanBufferedProtocolDriver(protected val clock: () -> Lon
         count = min(count, serial + 1)
 
         try {
-            val bytes = moveHistoryMessage(serial, count)
-            conn.sendCommandMessage(bytes)
+            conn.sendCommandMessage(moveHistoryMessage(serial, count))
         } catch (e: Exception) {
             // A failed send is dropped and tick() retries it, but cancellation is rethrown so the
             // coroutine can still stop.

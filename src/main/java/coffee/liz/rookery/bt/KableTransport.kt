@@ -33,8 +33,7 @@ class KableTransport : BleTransport {
     override suspend fun connect(address: String): BleConnection {
         val ad = synchronized(seen) { seen[address] }
             ?: withTimeoutOrNull(12_000) {
-                val scanner = Scanner()
-                scanner.advertisements.first { it.identifier.toString() == address }
+                Scanner().advertisements.first { it.identifier.toString() == address }
             }
             ?: error("can't hear that cube. turn it to wake it, then try again")
         val p = Peripheral(ad)

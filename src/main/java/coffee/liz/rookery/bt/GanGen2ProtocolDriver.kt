@@ -93,7 +93,7 @@ internal class GanGen2ProtocolDriver(private val clock: () -> Long) : GanProtoco
                     name = name.trimEnd('\u0000'),
                     hardwareVersion = "$hwMajor.$hwMinor",
                     softwareVersion = "$swMajor.$swMinor",
-                    null,
+                    productDate = null,
                     gyroSupported = gyroSupported,
                 ))
             }

@@ -67,7 +67,7 @@ internal class GanGen3ProtocolDriver(clock: () -> Long) : GanBufferedProtocolDri
                     name = name.trimEnd('\u0000'),
                     hardwareVersion = "$hwMajor.$hwMinor",
                     softwareVersion = "$swMajor.$swMinor",
-                    null,
+                    productDate = null,
                     gyroSupported = false,
                 ))
             }

@@ -77,8 +77,8 @@ fun main(args: Array<String>) {
             val host = DesktopHost(config)
             host.onFullscreen = { on ->
                 windowState.placement =
-                    if (on) androidx.compose.ui.window.WindowPlacement.Fullscreen
-                    else androidx.compose.ui.window.WindowPlacement.Floating
+                    if (on) WindowPlacement.Fullscreen
+                    else WindowPlacement.Floating
             }
             // Unknown tab, mode or event names are silently ignored because firstOrNull yields
             // null.
@@ -90,15 +90,15 @@ fun main(args: Array<String>) {
                     BldMode.entries.firstOrNull { it.name == b }?.let { m.bldMode = it }
                 }
                 System.getenv("ROOKERY_EVENT")?.let { id ->
-                    coffee.liz.rookery.model.Event.byId(id)?.let { e ->
-                        scope.launch { kotlinx.coroutines.delay(1500); m.createSession(e) }
+                    Event.byId(id)?.let { e ->
+                        scope.launch { delay(1500); m.createSession(e) }
                     }
                 }
                 if (System.getenv("ROOKERY_REPLAY") != null) {
                     // These delayed launches run on the composition scope, so closing the window
                     // cancels them.
                     scope.launch {
-                        kotlinx.coroutines.delay(4000)
+                        delay(4000)
                         // This selects the last session solve that has recorded moves; if none has
                         // any, no replay starts.
                         m.derived.sessionSolves.lastOrNull { it.moves != null }?.let {
@@ -109,7 +109,7 @@ fun main(args: Array<String>) {
                 }
                 // ROOKERY_PARTY starts a test party after a delay
                 if (System.getenv("ROOKERY_PARTY") != null) {
-                    scope.launch { kotlinx.coroutines.delay(5000); m.testParty() }
+                    scope.launch { delay(5000); m.testParty() }
                 }
             }
         }
@@ -132,11 +132,11 @@ private fun headlessImport(paths: List<String>) {
     Files.createDirectories(root)
     val repo = Repo(Store(config.deviceId, FolderLogStorage(root, config.deviceId), FolderBlobStore(root), System::currentTimeMillis))
     val host = DesktopHost(config)
-    val importer = coffee.liz.rookery.importer.Importer(repo)
+    val importer = Importer(repo)
     for (p in paths) {
         println("» $p")
         // Files are imported one at a time, each blocking until its summary is ready.
-        val summary = kotlinx.coroutines.runBlocking {
+        val summary = runBlocking {
             // The ".zip" check ignores case but "backup.json" must match exactly; any other path
             // is read as csTimer text.
             if (p.lowercase().endsWith(".zip") || p.endsWith("backup.json")) {

@@ -13,11 +13,10 @@ import kotlinx.serialization.json.JsonPrimitive
  */
 class Store(
     val nodeId: String,
-    log: LogStorage,
+    private val log: LogStorage,
     val blobs: BlobStore,
     now: () -> Long,
 ) {
-    private val log = log
     private val clock = HlcClock(nodeId, now)
     private val replica = Replica()
     private val lock = Any()

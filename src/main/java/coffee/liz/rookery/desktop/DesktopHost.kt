@@ -185,7 +185,7 @@ class DesktopHost(private val config: LocalConfig) : Host {
             val body = try {
                 get(
                     BraveImages.url(query),
-                    mapOf("Accept" to "application/json", "X-Subscription-Token" to key),
+                    mapOf("Accept" to "application/json", BraveImages.KEY_HEADER to key),
                 )
             } catch (e: IOException) {
                 // Only IOException is reworded here. The https check, status and size errors from

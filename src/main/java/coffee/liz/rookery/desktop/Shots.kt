@@ -184,7 +184,7 @@ fun shots(args: List<String>) {
         // the fake cube reports charge and a solved facelet state
         fakeCubeEvents.tryEmit(SmartCubeEvent.Battery(87))
         fakeCubeEvents.tryEmit(SmartCubeEvent.Facelets(
-            "UUUUUUUUURRRRRRRRRFFFFFFFFFDDDDDDDDDLLLLLLLLLBBBBBBBBB"))
+            Cube3x3.SOLVED))
     }
     model.stackmat.change(false)
 

@@ -16,14 +16,14 @@ import kotlinx.coroutines.withTimeoutOrNull
 import kotlinx.coroutines.flow.first
 import kotlin.system.exitProcess
 
+private const val SOLVED_FACELETS = "UUUUUUUUURRRRRRRRRFFFFFFFFFDDDDDDDDDLLLLLLLLLBBBBBBBBB"
+
 /**
  * The `--cube` CLI: a way to find a cube and stream its moves from a shell.
  *
  *   --cube scan [seconds] [--all]   list GAN cubes around us (or all BLE devices with --all)
  *   --cube monitor <MAC>            connect to a cube and stream its moves + state
  */
-private const val SOLVED_FACELETS = "UUUUUUUUURRRRRRRRRFFFFFFFFFDDDDDDDDDLLLLLLLLLBBBBBBBBB"
-
 fun cubeCli(args: List<String>) {
     val usage = "usage: --cube scan [seconds] [--all] | --cube monitor <MAC>"
     when (args.firstOrNull()) {

@@ -212,7 +212,6 @@ class DesktopHost(private val config: LocalConfig) : Host {
     }
 
     /** GET over https only, returning at most MAX_DOWNLOAD bytes */
-
     private fun get(url: String, headers: Map<String, String> = emptyMap()): ByteArray {
         // The check applies to the starting address only, and redirects are followed by the
         // client.

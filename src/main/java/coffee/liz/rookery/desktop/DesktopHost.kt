@@ -177,7 +177,7 @@ class DesktopHost(private val config: LocalConfig) : Host {
     override val deviceId: String get() = config.deviceId
 
     override var braveApiKey: String?
-        get() = config.getBraveApiKey()
+        get() = config.braveApiKey
         set(key) { config.set("braveApiKey", key) }
 
     override suspend fun searchImages(query: String, key: String): List<ImageHit> =

@@ -43,7 +43,7 @@ class LocalConfig {
 
     /** The Brave Search API key: the `ROOKERY_BRAVE_KEY` environment variable wins, otherwise
      *  the stored setting. */
-    fun getBraveApiKey(): String? =
+    val braveApiKey: String? get() =
         System.getenv("ROOKERY_BRAVE_KEY")?.takeIf { it.isNotBlank() }
             ?: props.getProperty("braveApiKey")?.takeIf { it.isNotBlank() }
 

@@ -1,1 +1,0 @@
-package coffee.liz.rookery.ui

@@ -113,10 +113,10 @@ fun AlgScreen(m: AppModel) {
     val selected = remember(set) { mutableStateOf("") }
     // Reading the store version makes this screen recompose on every store change, and prefs are
     // reloaded only when that version changes.
-    val store = m.repo.store.version.collectAsState().value
+    val version = m.repo.store.version.collectAsState().value
     // Maps a case id to a status and an optional custom alg; a missing entry means the case has no
     // saved prefs.
-    val prefs = remember(store) { m.repo.algPrefs() }
+    val prefs = remember(version) { m.repo.algPrefs() }
     val cases = AlgSets.cases(set)
 
     fun status(c: AlgCase) = prefs[c.id]?.first ?: AlgStatus.NEW

@@ -105,9 +105,9 @@ fun RookeryApp(m: AppModel, insets: Modifier = Modifier) {
                 )
                 // This is drawn after the Column, so the party overlay sits above every screen.
                 // Dismissing it clears m.party, which removes it.
-                m.party?.let { p1 ->
+                m.party?.let { party ->
                     PbParty(
-                        p1.title, p1.detail, m.reducedMotion,
+                        party.title, party.detail, m.reducedMotion,
                         onDone = { m.party = null },
                     )
                 }

@@ -36,7 +36,7 @@ internal class AppModelFinishSolveTask(
             if (model.sound) model.host.playChime(Chime.DNF)
             model.say("peck.")
         } else {
-            val bowedUpQuotes = listOf(
+            val quotes = listOf(
                 "waddle.",
                 "squawk.",
                 "honk.",
@@ -44,7 +44,7 @@ internal class AppModelFinishSolveTask(
                 "next.",
             )
             // A fresh random pick each time.
-            model.say(bowedUpQuotes.random())
+            model.say(quotes.random())
         }
     }
 }

@@ -185,7 +185,7 @@ fun RetroButton(
     // One interaction source feeds both hover and focus, and clickable reports into it.
     val source = remember { MutableInteractionSource() }
     val hovered by source.collectIsHoveredAsState()
-    val focusedI by source.collectIsFocusedAsState()
+    val focused by source.collectIsFocusedAsState()
 
     val base = style ?: Rk.t.body
     // Disabled is checked first, so a disabled button never shows as selected. Only the plain
@@ -208,7 +208,7 @@ fun RetroButton(
     BasicText(
         text = label,
         modifier = modifier
-            .focusRing(focusedI, p.accent)
+            .focusRing(focused, p.accent)
             .clickable(
                 interactionSource = source,
                 indication = null,          // no ripple

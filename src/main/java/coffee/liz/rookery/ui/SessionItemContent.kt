@@ -19,7 +19,7 @@ internal class SessionItemContent(
     private val current: Session?,
     private val onPicked: () -> Unit,
     private val m: AppModel,
-    private val modeDelegate: MutableState<String>
+    private val mode: MutableState<String>
 ) {
     @Composable
     fun LazyItemScope.Item(index: Int) {
@@ -34,7 +34,7 @@ internal class SessionItemContent(
                             // Selection and the cleared mode are set before onPicked runs, so the
                             // callback sees the new state.
                             m.selectSession(s.id)
-                            modeDelegate.value = ""
+                            mode.value = ""
                             onPicked()
                         }
                         .padding(horizontal = 4.dp, vertical = 3.dp),

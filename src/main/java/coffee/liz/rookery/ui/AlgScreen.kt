@@ -23,7 +23,6 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableLongState
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.State
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
@@ -339,19 +338,9 @@ private fun casePlanSpan(thin: Float, unit: Float, i: Int): Float =
 private fun casePlanStart(thin: Float, unit: Float, i: Int): Float =
     if (i == 0) 0f else thin * unit + (i - 1) * unit
 
-private fun readSet(delegate: MutableState<String>): String = delegate.value
-
-private fun writeSet(delegate: MutableState<String>, s: String) { delegate.value = s }
-
-private fun readDrilling(delegate: MutableState<Boolean>): Boolean = delegate.value
-
-private fun writeDrilling(delegate: MutableState<Boolean>, z: Boolean) { delegate.value = z }
-
 private fun readSelected(delegate: MutableState<String>): String = delegate.value
 
 private fun writeSelected(delegate: MutableState<String>, s: String) { delegate.value = s }
-
-private fun readVersion(delegate: State<Long>): Long = delegate.value
 
 /**
  * Cases with no saved entry count as NEW.
@@ -364,12 +353,6 @@ private fun statusOf(prefs: Map<String, Pair<AlgStatus, String?>>, c: AlgCase): 
  */
 private fun algOf(prefs: Map<String, Pair<AlgStatus, String?>>, c: AlgCase): String =
     prefs[c.id]?.second ?: c.algs.first()
-
-private fun readCustom(delegate: MutableState<String>): String = delegate.value
-
-private fun writeCustom(delegate: MutableState<String>, s: String) { delegate.value = s }
-
-private fun readCurrent(delegate: MutableState<String?>): String? = delegate.value
 
 private fun writeCurrent(delegate: MutableState<String?>, s: String?) { delegate.value = s }
 

@@ -672,14 +672,7 @@ private fun targetsAnswer(
  */
 private fun memoTrainerIdx(t: PieceType): Int = if (t == PieceType.CORNER) 0 else 1
 
-// ---------- trainer corner state ----------
-
-private fun trainerCorner(corner: MutableState<Triple<Int, Int, Int>>): Triple<Int, Int, Int> =
-    corner.value
-
-private fun setTrainerCorner(corner: MutableState<Triple<Int, Int, Int>>, value: Triple<Int, Int, Int>) {
-    corner.value = value
-}
+// ---------- trainer state ----------
 
 private fun trainerActive(active: MutableState<PieceType>): PieceType = active.value
 

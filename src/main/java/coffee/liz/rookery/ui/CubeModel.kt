@@ -58,7 +58,6 @@ class CubeModel(
 
     private var scanJob: Job? = null
     private var linkJob: Job? = null
-    private var pollJob: Job? = null
 
     // ---- scanning ------------------------------------------------------
 

@@ -338,9 +338,9 @@ private fun casePlanSpan(thin: Float, unit: Float, i: Int): Float =
 private fun casePlanStart(thin: Float, unit: Float, i: Int): Float =
     if (i == 0) 0f else thin * unit + (i - 1) * unit
 
-private fun readSelected(delegate: MutableState<String>): String = delegate.value
+private fun readSelected(state: MutableState<String>): String = state.value
 
-private fun writeSelected(delegate: MutableState<String>, s: String) { delegate.value = s }
+private fun writeSelected(state: MutableState<String>, s: String) { state.value = s }
 
 /**
  * Cases with no saved entry count as NEW.
@@ -354,15 +354,15 @@ private fun statusOf(prefs: Map<String, Pair<AlgStatus, String?>>, c: AlgCase): 
 private fun algOf(prefs: Map<String, Pair<AlgStatus, String?>>, c: AlgCase): String =
     prefs[c.id]?.second ?: c.algs.first()
 
-private fun writeCurrent(delegate: MutableState<String?>, s: String?) { delegate.value = s }
+private fun writeCurrent(state: MutableState<String?>, s: String?) { state.value = s }
 
-private fun readStarted(delegate: MutableLongState): Long = delegate.longValue
+private fun readStarted(state: MutableLongState): Long = state.longValue
 
-private fun writeStarted(delegate: MutableLongState, l: Long) { delegate.longValue = l }
+private fun writeStarted(state: MutableLongState, l: Long) { state.longValue = l }
 
-private fun readShownAfter(delegate: MutableState<Long?>): Long? = delegate.value
+private fun readShownAfter(state: MutableState<Long?>): Long? = state.value
 
-private fun writeShownAfter(delegate: MutableState<Long?>, l: Long?) { delegate.value = l }
+private fun writeShownAfter(state: MutableState<Long?>, l: Long?) { state.value = l }
 
 // Remembers, once per round, how long the case was shown before the answer was revealed.
 private fun algDrillReveal(shownAfter: MutableState<Long?>, started: MutableLongState) {

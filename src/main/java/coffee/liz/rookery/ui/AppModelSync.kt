@@ -6,7 +6,6 @@ internal class AppModelSync(
 ) {
     suspend fun run(): Int {
         // The count is whatever the store's sync reports, passed back unchanged.
-        val changes: Int = model.repo.store.sync()
-        return changes
+        return model.repo.store.sync()
     }
 }

@@ -362,9 +362,8 @@ private fun Stackmat(m: AppModel) {
         val detail = if (m.stackmat.live && p != null)
             "signal ok  \u00b7  ${formatTime(p.ms)}  \u00b7  $status"
         else "no signal  \u00b7  level ${(m.stackmat.level * 100).toInt()}"
-        val mono = Rk.t.mono
         val bright = if (m.stackmat.live) Rk.c.ink else Rk.c.gold
-        Label(detail, color = bright, style = mono.let { it.copy(fontSize = 13.sp) })
+        Label(detail, color = bright, style = Rk.t.mono.copy(fontSize = 13.sp))
     }
 }
 

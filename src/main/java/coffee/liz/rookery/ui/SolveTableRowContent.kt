@@ -25,7 +25,7 @@ internal class SolveTableRowContent(
     @Composable fun invoke(scope: LazyItemScope, index: Int) {
         val s = items[index]
         // i2 counts rows from the far end: with n = 10, row index 0 gives i2 = 9, shown as 10.
-        val ri = index; val i2 = n - 1 - ri
+        val i2 = n - 1 - index
         val sel = s.id == model.selectedSolveId
         // Needs five results ending at i2; i2 = 4 averages results 0 through 4, and earlier rows
         // stay blank.

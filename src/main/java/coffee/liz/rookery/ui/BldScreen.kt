@@ -973,7 +973,7 @@ internal fun targetsLetterAnswer(
         val target = setup.scheme.position(targetsQuestion(q).type, cap[0])
         targetsAnswer(
             bld, item, recent, scope, verdict, started, setup, tracer, types, find, q,
-            target != null && target.toInt() == targetsQuestion(q).home,
+            target != null && target == targetsQuestion(q).home,
         )
     }
 }

@@ -39,7 +39,7 @@ class StackmatModel(
      * Solves are passed to onSolve through scope, so it runs on the scope's dispatcher rather than
      * inside the packet handling.
      */
-    internal val session = StackmatSession { ms -> scope.launch { onSolve(ms.toLong()) } }
+    internal val session = StackmatSession { ms -> scope.launch { onSolve(ms) } }
 
     init {
         // Restore a connection that was left on.

@@ -90,7 +90,7 @@ fun RookeryApp(m: AppModel, insets: Modifier = Modifier) {
                     tm is TimerMachine.State.Holding -> Mood.WATCHING
                     m.penguinSays != null && m.lastPbs.isNotEmpty() -> Mood.HAPPY
                     m.penguinSays != null && tm is TimerMachine.State.Stopped &&
-                        tm.penalty == coffee.liz.rookery.model.Penalty.DNF -> Mood.SAD
+                        tm.penalty == Penalty.DNF -> Mood.SAD
 
                     else -> Mood.FREE
                 }

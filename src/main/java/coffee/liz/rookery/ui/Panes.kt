@@ -48,7 +48,7 @@ fun Panes(modifier: Modifier = Modifier, content: @Composable PaneScope.() -> Un
             verticalAlignment = Alignment.Top
         ) {
             // One state shared by every side pane that applies sideScroll.
-            val scroll = androidx.compose.foundation.rememberScrollState()
+            val scroll = rememberScrollState()
             content(object : PaneScope {
                 // weight exists only in RowScope, so it is reached through this@Row; main takes
                 // whatever width the fixed-width side panes leave.

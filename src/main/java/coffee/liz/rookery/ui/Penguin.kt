@@ -44,7 +44,6 @@ import coffee.liz.rookery.ui.res.penguin_sheet
 import kotlinx.coroutines.delay
 import kotlin.math.roundToInt
 import kotlin.random.Random
-import kotlin.ranges.coerceAtLeast
 import org.jetbrains.compose.resources.imageResource
 
 // -- the sprite ------------------------------------------------------------

@@ -60,7 +60,7 @@ fun PuzzleView(
     val puzzle = state.puzzle
     val outline = Color(0xFF14181C)
     // Screen polygons of the front stickers, filled during drawing and used for tap hit testing.
-    val hits = remember { mutableListOf<Pair<Int, List<androidx.compose.ui.geometry.Offset>>>() }
+    val hits = remember { mutableListOf<Pair<Int, List<Offset>>>() }
     val tapModifier = if (onStickerTap == null) Modifier else Modifier.pointerInput(onStickerTap) {
         // Only front stickers are in hits, and the last match is the one painted on top.
         detectTapGestures { off ->
@@ -236,7 +236,7 @@ fun PuzzleView(
 }
 
 // Even-odd ray casting test for a point inside a polygon.
-private fun inside(point: androidx.compose.ui.geometry.Offset, poly: List<androidx.compose.ui.geometry.Offset>): Boolean {
+private fun inside(point: Offset, poly: List<Offset>): Boolean {
     var hit = false
     // j starts at the last vertex so the closing edge from last to first is tested.
     var j = poly.size - 1

@@ -1,7 +1,5 @@
 package coffee.liz.rookery.ui
 
-import kotlin.Pair
-
 /**
  * Pull an image off the clipboard and shrink it, or null if the clipboard holds no image.
  */

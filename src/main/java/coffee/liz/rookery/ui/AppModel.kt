@@ -17,6 +17,7 @@ import coffee.liz.rookery.model.Penalty
 import coffee.liz.rookery.model.Puzzle
 import coffee.liz.rookery.model.Solve
 import coffee.liz.rookery.model.formatTime
+import coffee.liz.rookery.puzzle.Cube3x3
 import coffee.liz.rookery.puzzle.PuzzleState
 import coffee.liz.rookery.puzzle.ScrambleTracker
 import coffee.liz.rookery.puzzle.Turn
@@ -395,7 +396,7 @@ class AppModel(
             // This is the solved cube as a facelet string, nine stickers per face in the order U,
             // R, F, D, L, B. It stops the clock only once the cube has settled or the tracker also
             // counts it solved, so a passing reading mid-turn does not end the solve.
-            if (facelets == "UUUUUUUUURRRRRRRRRFFFFFFFFFDDDDDDDDDLLLLLLLLLBBBBBBBBB" && (settled || tracker.solved)) {
+            if (facelets == Cube3x3.SOLVED && (settled || tracker.solved)) {
                 tracker.correct(facelets); liveFacelets = facelets
                 // The stop time is the last move, not the moment of the reading. It is clamped to
                 // the start so a move made before running began can never give a negative time.

@@ -1,6 +1,7 @@
 package coffee.liz.rookery.ui
 
 import coffee.liz.rookery.audio.Chime
+import coffee.liz.rookery.model.DNF
 import coffee.liz.rookery.model.Solve
 import coffee.liz.rookery.model.formatTime
 import coffee.liz.rookery.stats.StatKind
@@ -31,7 +32,7 @@ internal class AppModelFinishSolveTask(
         if (pbs.isNotEmpty()) {
             model.celebrate(pbs)
             model.say("SQUAWK!!", 4_500)
-        } else if (solve.result == Long.MAX_VALUE) {
+        } else if (solve.result == DNF) {
             // Long.MAX_VALUE stands for a DNF; the chime plays only with sound enabled.
             if (model.sound) model.host.playChime(Chime.DNF)
             model.say("peck.")

@@ -162,7 +162,7 @@ private fun pairOnCube(setup: BldSetup, pair: String, random: Random): Triple<Pi
 @Composable
 private fun PairToWord(m: AppModel) {
     val bld = m.bld
-    val pairs = (m.derived.pairs).filterValues { it.primary != null }
+    val pairs = m.derived.pairs.filterValues { it.primary != null }
     val keys = remember(pairs.keys) { pairs.keys.sorted() }
     if (keys.isEmpty()) { Label("no letter pairs yet"); return }
     val recent = remember { mutableStateListOf<String>() }

@@ -7,6 +7,7 @@ import coffee.liz.rookery.bt.GanSmartCube
 import coffee.liz.rookery.bt.JvmAes128
 import coffee.liz.rookery.bt.KableTransport
 import coffee.liz.rookery.bt.SmartCubeEvent
+import coffee.liz.rookery.puzzle.Cube3x3
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.delay
@@ -15,8 +16,6 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeoutOrNull
 import kotlinx.coroutines.flow.first
 import kotlin.system.exitProcess
-
-private const val SOLVED_FACELETS = "UUUUUUUUURRRRRRRRRFFFFFFFFFDDDDDDDDDLLLLLLLLLBBBBBBBBB"
 
 /**
  * The `--cube` CLI: a way to find a cube and stream its moves from a shell.
@@ -112,7 +111,7 @@ private fun monitor(mac: String) {
                     }
                     is SmartCubeEvent.Facelets -> if (e.facelets != lastFacelets) {
                         lastFacelets = e.facelets
-                        println("facelets ${e.facelets}${if (e.facelets == SOLVED_FACELETS) "  (solved)" else ""}")
+                        println("facelets ${e.facelets}${if (e.facelets == Cube3x3.SOLVED) "  (solved)" else ""}")
                     }
                     is SmartCubeEvent.Battery -> println("battery ${e.percent}%")
                     is SmartCubeEvent.Hardware -> println(

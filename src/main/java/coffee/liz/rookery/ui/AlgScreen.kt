@@ -250,15 +250,11 @@ internal fun solvesCase(c: AlgCase, custom: String): Boolean {
     // valid only if every face matches its center sticker (index f * 9 + 4 of the 54);
     // an OLL case leaves the last layer's side stickers (the top row of R, F, L and B) free.
     fun free(f: Int, i: Int) = c.set == "oll" && f % 3 != 0 && i < 3
+    fun solved(cube: NxnCube) =
+        (0 until 6).all { f -> (0 until 9).all { cube.stickers[f * 9 + it] == cube.stickers[f * 9 + 4] || free(f, it) } }
     return custom.isNotBlank() && listOf("", "U", "U2", "U'").any { pre -> runCatching {
         val cube = NxnCube(3).apply(c.setup()).apply(pre).apply(AlgCase.clean(custom))
-        (0 until 6).all { f -> (0 until 9).all { cube.stickers[f * 9 + it] == cube.stickers[f * 9 + 4] || free(f, it) } } ||
-            listOf("U", "U2", "U'").any { u ->
-                val turned = cube.copy().apply(u)
-                (0 until 6).all { f ->
-                    (0 until 9).all { turned.stickers[f * 9 + it] == turned.stickers[f * 9 + 4] || free(f, it) }
-                }
-            }
+        solved(cube) || listOf("U", "U2", "U'").any { u -> solved(cube.copy().apply(u)) }
     }.getOrDefault(false) }
 }
 

@@ -1,6 +1,6 @@
 #!/usr/bin/python3
 # Stand-in for the image search server that images/BraveImages.kt calls (stubs/ only, not part
-# of the program). An HTTPS server that answers
+# of the program). An HTTPS server on 127.0.0.1 that answers
 #   GET /res/v1/images/search?q=…&count=…&safesearch=…   (key in the X-Subscription-Token header)
 # with JSON results whose thumbnail.src and properties.url point back at this server, and serves
 # those images: PNGs drawn for the query (colours and a shape taken from a hash of the query and
@@ -108,11 +108,11 @@ class Handler(BaseHTTPRequestHandler):
 
 
 def main(cert, key, port=443):
-    server = ThreadingHTTPServer(('', int(port)), Handler)
+    server = ThreadingHTTPServer(('127.0.0.1', int(port)), Handler)
     context = ssl.SSLContext(ssl.PROTOCOL_TLS_SERVER)
     context.load_cert_chain(cert, key)
     server.socket = context.wrap_socket(server.socket, server_side=True)
-    print('image search stand-in on https://0.0.0.0:%s/' % port, flush=True)
+    print('image search stand-in on https://127.0.0.1:%s/' % port, flush=True)
     server.serve_forever()
 
 

@@ -2,7 +2,7 @@
 # Starts the stand-in image search server (stubs/ only, not part of the program).
 # Makes a self-signed certificate for api.search.brave.com with openssl and a Java trust store
 # holding it with keytool (both in stubs/images/run/, made once), points api.search.brave.com at
-# 127.0.0.1 in /etc/hosts, then runs image_search.py on PORT (default 443).
+# 127.0.0.1 in /etc/hosts, then runs image_search.py on 127.0.0.1 port PORT (default 443).
 # Start the program with -Djavax.net.ssl.trustStore=<this folder>/run/truststore.jks
 #
 # usage: run.sh [PORT]

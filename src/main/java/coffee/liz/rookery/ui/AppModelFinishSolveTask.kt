@@ -33,7 +33,7 @@ internal class AppModelFinishSolveTask(
             model.celebrate(pbs)
             model.say("SQUAWK!!", 4_500)
         } else if (solve.result == DNF) {
-            // Long.MAX_VALUE stands for a DNF; the chime plays only with sound enabled.
+            // A DNF; the chime plays only with sound enabled.
             if (model.sound) model.host.playChime(Chime.DNF)
             model.say("peck.")
         } else {

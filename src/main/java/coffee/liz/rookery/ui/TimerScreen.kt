@@ -246,7 +246,10 @@ private fun Sessions(m: AppModel, mode: MutableState<String>) {
     val items = m.derived.sessions
     val list = rememberLazyListState()
     // The selected session scrolls into sight when it changes and its row is out of sight.
-    LaunchedEffect(current?.id) { items.indexOfFirst { it.id == current?.id }.takeIf { i -> i >= 0 && list.layoutInfo.visibleItemsInfo.none { it.index == i } }?.let { list.requestScrollToItem(it) } }
+    LaunchedEffect(current?.id) {
+        val i = items.indexOfFirst { it.id == current?.id }
+        if (i >= 0 && list.layoutInfo.visibleItemsInfo.none { it.index == i }) list.requestScrollToItem(i)
+    }
     LazyColumn(Modifier.fillMaxWidth().heightIn(max = 140.dp), list) {
         items(items.size, SessionItemKey({ _, s -> s.id }, items), SessionItemContentType(items)) { i ->
             with(SessionItemContent(items, current, { m.selectedSolveId = null }, m, mode)) { Item(i) }
